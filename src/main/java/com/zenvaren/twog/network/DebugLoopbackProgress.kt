@@ -1,0 +1,51 @@
+package com.zenvaren.twog.network
+
+/**
+ * Immutable snapshot of loopback counters, so copy() changes one field without touching the rest,
+ * and equality compares every field. The three byte totals are Long rather than Int, so they can
+ * pass Int.MAX_VALUE (about 2.1 billion bytes) without wrapping.
+ */
+data class DebugLoopbackProgress(
+    val imageFramesSent: Int,
+    val imageFramesReceived: Int,
+    val videoPacketsSent: Int,
+    val videoPacketsReceived: Int,
+    val receivedIntraFrames: Int,
+    val receivedDeltaFrames: Int,
+    val receivedSkipFrames: Int,
+    val videoInvalidDatagramsOrAuthFramesDropped: Int,
+    val videoExpiredOrCapacityAssembliesDropped: Int,
+    val videoDecodedFramesRejected: Int,
+    val videoIntraReferenceUpdates: Int,
+    val latestVideoFrameAgeMs: Int,
+    val maxVideoFrameAgeMs: Int,
+    val audioPacketsSent: Int,
+    val audioPacketsReceived: Int,
+    val audioPacketsPlayed: Int,
+    val audioLateOrDuplicatePackets: Int,
+    val audioReorderedPackets: Int,
+    val audioConcealedFrames: Int,
+    val audioJitterDrops: Int,
+    val audioSenderLiveEdgeDrops: Int,
+    val audioSendQueueDepthFrames: Int,
+    val maxAudioSendQueueDepthFrames: Int,
+    val oldestAudioSendAgeMs: Int,
+    val latestAudioSendBlockMs: Int,
+    val maxAudioSendBlockMs: Int,
+    val latestAudioNetworkAgeMs: Int,
+    val maxAudioNetworkAgeMs: Int,
+    val audioJitterResyncs: Int,
+    val audioJitterDepthFrames: Int,
+    val audioTrackUnderruns: Int,
+    val audioDatagramsSent: Int,
+    val audioDatagramsReceived: Int,
+    val microphonePushToTalkOpen: Boolean,
+    val microphoneFramesBlocked: Int,
+    val videoTransmitFps: Int,
+    val microphonePeakPercent: Int,
+    val microphoneEchoControl: String,
+    val averageRoundTripMs: Int,
+    val returnedBytes: Long,
+    val sentWireBytes: Long,
+    val returnedWireBytes: Long
+)

@@ -1,0 +1,15 @@
+package com.zenvaren.twog.ui
+
+import com.zenvaren.twog.core.NativeCore
+import kotlinx.coroutines.flow.update
+
+suspend fun CallViewModel.publishNativeSelfTestResult() {
+    // Any throw becomes text with a "FAIL:" prefix, so nativeSelfTests always gets a string.
+    val result =
+        runCatching { NativeCore.nativeRunSelfTests() }
+            .fold(
+                onSuccess = { nativeResult -> nativeResult },
+                onFailure = { failure -> "FAIL:${describeForUi(failure)}" },
+            )
+    mutableState.update { current -> current.copy(nativeSelfTests = result) }
+}
