@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
 import android.security.keystore.KeyProperties
+import android.util.Base64
 import com.zenvaren.twog.core.NativeCore
 import java.nio.charset.StandardCharsets
 import java.security.KeyStore
@@ -440,4 +441,28 @@ class IdentityVault(
          */
         private val USER_CODE = Regex("^H2G-[ABCDEFGHJKLMNPQRSTUVWXYZ23456789]{4}-[ABCDEFGHJKLMNPQRSTUVWXYZ23456789]{4}$")
     }
+}
+
+private fun ByteArray.toHex(): String = joinToString(separator = "") { byte ->
+    "%02x".format(byte.toInt() and 0xff)
+}
+
+private fun String.hexToBytes(): ByteArray {
+    // Odd-length input is rejected, because each byte needs two hex digits.
+    require(length % 2 == 0)
+    return ByteArray(length / 2) { index ->
+        substring(index * 2, index * 2 + 2).toInt(16).toByte()
+    }
+}
+
+private fun ByteArray.toBase64(): String =
+    Base64.encodeToString(this, Base64.NO_WRAP)
+
+/**
+ * Malformed Base64 is rethrown as IdentityVaultException, so callers handle one exception type.
+ */
+private fun String.fromBase64(): ByteArray = try {
+    Base64.decode(this, Base64.NO_WRAP)
+} catch (error: IllegalArgumentException) {
+    throw IdentityVaultException("Encrypted identity encoding is invalid", error)
 }

@@ -55,8 +55,8 @@ object CallRuntime {
                 audioPacketsSent = progress.audioPacketsSent,
                 audioPacketsReceived = progress.audioPacketsReceived,
                 audioPacketsPlayed = progress.audioPacketsPlayed,
-                latestImageFrameAgeMs = progress.latestVideoFrameAgeMs,
-                latestAudioReceiveAgeMs = progress.latestAudioNetworkAgeMs,
+                latestVideoFrameAgeMs = progress.latestVideoFrameAgeMs,
+                latestAudioNetworkAgeMs = progress.latestAudioNetworkAgeMs,
             )
             if (mutableState.compareAndSet(previous, next)) return
         }

@@ -16,7 +16,7 @@ object NativeCore {
         callerPublicKey: ByteArray,
         calleePublicKey: ByteArray,
     ): ByteArray
-    external fun nativeX25519PublicKey(privateKey: ByteArray): ByteArray?
+    external fun nativeX25519PublicKey(privateKey: ByteArray): ByteArray
     external fun nativeRelayRegistrationProof(
         privateKey: ByteArray,
         userCode: String,
@@ -25,7 +25,7 @@ object NativeCore {
         serverNonce: ByteArray?,
         challengeId: ByteArray?,
         relayEphemeralPublicKey: ByteArray?,
-    ): ByteArray?
+    ): ByteArray
     external fun nativeCreateOpusEncoder(
         sampleRate: Int,
         bitrate: Int,
@@ -33,10 +33,10 @@ object NativeCore {
         complexity: Int,
         constrainedVbr: Boolean,
     ): Long
-    external fun nativeOpusEncode(handle: Long, pcm16le: ByteArray): ByteArray?
+    external fun nativeOpusEncode(handle: Long, pcm16le: ByteArray): ByteArray
     external fun nativeDestroyOpusEncoder(handle: Long)
     external fun nativeCreateOpusDecoder(sampleRate: Int): Long
-    external fun nativeOpusDecode(handle: Long, packet: ByteArray): ByteArray?
+    external fun nativeOpusDecode(handle: Long, packet: ByteArray): ByteArray
     external fun nativeDestroyOpusDecoder(handle: Long)
     /**
      * Creation functions return a Long handle; the HVDF wrappers treat 0 as failure and destroy
@@ -65,18 +65,18 @@ object NativeCore {
         encoded: ByteArray,
         resetReference: Boolean,
         keyframeRelative: Boolean,
-    ): ByteArray?
+    ): ByteArray
     external fun nativeDestroyHvdfDecoder(handle: Long)
     external fun nativeDesktopE1Wrap(
         sharedSecret: String,
         sessionId: ByteArray,
         counter: Long,
         plaintext: ByteArray,
-    ): ByteArray?
+    ): ByteArray
     external fun nativeDesktopE1Unwrap(
         sharedSecret: String,
         wrapped: ByteArray,
-    ): ByteArray?
+    ): ByteArray
     external fun nativeRunSelfTests(): String
     external fun nativeVersion(): String
 }

@@ -1,13 +1,13 @@
 package com.zenvaren.twog.network
 
 /**
- * Result of one offer. droppedFrames and depthFrames are counted in frames.
+ * Result of one offer. overwrittenFrames and depthFrames are counted in frames.
  */
 data class AudioJitterOfferResult(
     val accepted: Boolean,
-    val lateOrDuplicate: Boolean,
+    val duplicate: Boolean,
     val reordered: Boolean,
-    val droppedFrames: Int,
-    val resynced: Boolean,
+    val overwrittenFrames: Int,
+    val resynchronized: Boolean,
     val depthFrames: Int,
 )

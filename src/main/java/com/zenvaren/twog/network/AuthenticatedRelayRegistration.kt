@@ -51,7 +51,7 @@ class AuthenticatedRelayRegistration(
                     }
                     val proof = identityVault.withPrivateKey { privateKey ->
                         NativeCore.nativeRelayRegistrationProof(
-                            signingPrivateKey = privateKey,
+                            privateKey = privateKey,
                             userCode = identity.userCode,
                             identityEpoch = challenge.identityEpoch,
                             clientNonce = clientNonce,

@@ -117,11 +117,11 @@ internal class AuthenticatedRelaySession(
                         onEvent,
                         AuthenticatedRelaySessionEvent.Authenticated(
                             identityEpoch = proofProvider.identityEpoch,
-                            registrationCount = registrationCount,
-                            refreshCount = refreshCount,
-                            reconnectCount = reconnectCount,
+                            successfulRegistrations = registrationCount,
+                            refreshes = refreshCount,
+                            reconnects = reconnectCount,
                             localPort = socket.localPort,
-                            refreshIntervalMs = refreshIntervalMs,
+                            nextRefreshInMs = refreshIntervalMs,
                         ),
                     )
                     // nanoTime gives monotonic milliseconds, so wall-clock changes do not move the
@@ -143,11 +143,11 @@ internal class AuthenticatedRelaySession(
                                 onEvent,
                                 AuthenticatedRelaySessionEvent.Authenticated(
                                     identityEpoch = proofProvider.identityEpoch,
-                                    registrationCount = registrationCount,
-                                    refreshCount = refreshCount,
-                                    reconnectCount = reconnectCount,
+                                    successfulRegistrations = registrationCount,
+                                    refreshes = refreshCount,
+                                    reconnects = reconnectCount,
                                     localPort = socket.localPort,
-                                    refreshIntervalMs = refreshIntervalMs,
+                                    nextRefreshInMs = refreshIntervalMs,
                                 ),
                             )
                             nextRefreshAt = System.nanoTime() / 1_000_000L + refreshIntervalMs
@@ -199,7 +199,7 @@ internal class AuthenticatedRelaySession(
                         onEvent,
                         AuthenticatedRelaySessionEvent.Reconnecting(
                             reason = if (networkChanged) "network_changed" else safeReason(error),
-                            attempt = reconnectCount,
+                            reconnects = reconnectCount,
                             delayMs = reconnectDelay,
                         ),
                     )

@@ -1,7 +1,7 @@
 package com.zenvaren.twog.network
 
 /** Monotonic image reassembly. A frame replaces older frames and stale fragments cannot resurrect it. */
-class DebugImageReassembler(
+internal class DebugImageReassembler(
     private val maxFrameAgeNanos: Long = MAX_FRAME_AGE_NANOS,
 ) {
     /**

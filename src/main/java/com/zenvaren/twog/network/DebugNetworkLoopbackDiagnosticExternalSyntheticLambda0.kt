@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 /** Runnable that hands its captured state to [DebugNetworkLoopbackDiagnostic.runVideoProfileTask]. */
-class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda0(
+internal class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda0(
     @JvmField val label: String,
     @JvmField val diagnostic: DebugNetworkLoopbackDiagnostic,
     @JvmField val capture: LiveDebugMediaCapture,

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 /** Runnable that hands its captured state to [DebugNetworkLoopbackDiagnostic.runQueuedDualRouteTask]. */
-class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda1(
+internal class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda1(
     @JvmField val diagnostic: DebugNetworkLoopbackDiagnostic,
     @JvmField val label: String,
     @JvmField val reference: AtomicReference<*>,

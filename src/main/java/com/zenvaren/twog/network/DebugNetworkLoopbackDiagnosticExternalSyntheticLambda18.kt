@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 /** Runnable that hands its captured state to [DebugNetworkLoopbackDiagnostic.runDualRouteTask]. */
-class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda18(
+internal class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda18(
     @JvmField val label: String,
     @JvmField val diagnostic: DebugNetworkLoopbackDiagnostic,
     @JvmField val route: DuplexMediaRoute,

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicLong
 import java.util.concurrent.atomic.AtomicReference
 
 /** Runnable that hands its captured state to [DebugNetworkLoopbackDiagnostic.runQueuedRouteTask]. */
-class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda2(
+internal class DebugNetworkLoopbackDiagnosticExternalSyntheticLambda2(
     @JvmField val diagnostic: DebugNetworkLoopbackDiagnostic,
     @JvmField val routeState: CallAudioRouteState,
     @JvmField val queue: ArrayBlockingQueue<*>,

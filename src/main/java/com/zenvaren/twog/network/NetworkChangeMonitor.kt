@@ -12,7 +12,7 @@ import android.os.SystemClock
  * Reports changes to the default network, debounced and delivered on the main looper.
  */
 internal class NetworkChangeMonitor(context: Context) {
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     private val mainHandler = Handler(Looper.getMainLooper())
     private var started = false
     private var callback: (() -> Unit)? = null

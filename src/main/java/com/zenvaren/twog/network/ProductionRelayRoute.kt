@@ -48,7 +48,7 @@ class ProductionRelayRoute(
                 routeCode = routeCode,
                 receiveMediaOnSocket = receiveMediaOnSocket,
                 isCancelled = isCancelled,
-                intervalMillis = keepaliveIntervalMs,
+                intervalMs = keepaliveIntervalMs,
             )
         }
     }
@@ -152,6 +152,6 @@ class ProductionRelayRoute(
         private const val SEND_BUFFER_BYTES = 64 * 1024
         private const val RECEIVE_BUFFER_BYTES = 128 * 1024
         private const val MAX_DATAGRAM_BYTES = 1200
-        private val ROUTE_CODE = Regex("")
+        private val ROUTE_CODE = Regex("^[0-9a-f]{16}-[av]-(a2b|b2a)$")
     }
 }

@@ -77,16 +77,16 @@ class RelayLoopbackRoute(
                 socket = sender,
                 endpoint = endpoint,
                 routeCode = routeCode,
-                echoRequired = false,
-                isStopped = { closed.get() || isCancelled() },
+                receiveMediaOnSocket = false,
+                isCancelled = { closed.get() || isCancelled() },
                 intervalMs = keepaliveIntervalMs,
             )
             receiverKeepalive = MediaRouteKeepalive(
                 socket = receiver,
                 endpoint = endpoint,
                 routeCode = routeCode,
-                echoRequired = true,
-                isStopped = { closed.get() || isCancelled() },
+                receiveMediaOnSocket = true,
+                isCancelled = { closed.get() || isCancelled() },
                 intervalMs = keepaliveIntervalMs,
             )
         }

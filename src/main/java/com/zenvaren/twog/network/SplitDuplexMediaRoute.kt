@@ -16,7 +16,7 @@ class SplitDuplexMediaRoute(
     }
 
     @Throws(IOException::class)
-    override fun receive(): ByteArray = receiveRoute.receive()
+    override fun receive(): ByteArray? = receiveRoute.receive()
 
     override fun close() {
         sendRoute.close()

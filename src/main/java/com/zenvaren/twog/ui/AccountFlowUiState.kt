@@ -11,6 +11,6 @@ data class AccountFlowUiState(
     val requestId: String? = null,
     val expiresInSeconds: Int = 0,
     val busy: Boolean = false,
-    val information: String? = null,
-    val error: String? = null,
+    val statusMessage: String? = null,
+    val errorMessage: String? = null,
 )

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.SystemClock
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.zenvaren.twog.BuildConfig
 import com.zenvaren.twog.account.AccountApiClient
 import com.zenvaren.twog.account.AccountMode
 import com.zenvaren.twog.account.IdentityVault
@@ -34,27 +35,27 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class CallViewModel(application: Application) : AndroidViewModel(application) {
-    private val identityVault = IdentityVault(application)
+    internal val identityVault = IdentityVault(application)
     /**
      * The failure is kept rather than thrown, so the view model still starts and reports the
      * identity error in state.
      */
     private val initialIdentity = runCatching { identityVault.readMetadata() }
-    private val accountApi = AccountApiClient("https://accounts.example")
-    private val relayRegistration = AuthenticatedRelayRegistration()
+    private val accountApi = AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL)
+    internal val relayRegistration = AuthenticatedRelayRegistration()
     private val addressBookPreferences = application.getSharedPreferences("h2g_address_book", Context.MODE_PRIVATE)
 
     /**
      * The initial state comes from preferences. The stored zoom is clamped again in case the saved
      * value is out of range.
      */
-    private val mutableState = MutableStateFlow(
+    internal val mutableState = MutableStateFlow(
         FoundationUiState()
             .withIdentity(initialIdentity.getOrNull())
             .copy(
                 airplaneMode = addressBookPreferences.getBoolean(AIRPLANE_MODE_KEY, false),
-                videoZoomFraction = addressBookPreferences.getFloat(VIDEO_ZOOM_FRACTION_KEY, 1f)
-                    .videoZoomFractionClamped(),
+                videoZoomFraction = videoZoomFractionClamped(
+                    addressBookPreferences.getFloat(VIDEO_ZOOM_FRACTION_KEY, 1f)),
                 identityError = initialIdentity.exceptionOrNull()?.safeIdentityMessage(),
                 contacts = loadContacts(),
             ),
@@ -63,10 +64,10 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     val callState: StateFlow<AuthenticatedCallUiState> = CallRuntime.state
     val loopbackSurfaceRenderer: LatestFrameSurfaceRenderer = CallRuntime.surfaceRenderer
     val selfViewRenderer: LatestFrameSurfaceRenderer = CallRuntime.selfViewRenderer
-    private val diagnosticLock = Any()
-    private var activeLoopbackDiagnostic: DebugNetworkLoopbackDiagnostic? = null
-    private val presenceLock = Any()
-    private var activePresenceSession: AuthenticatedRelaySession? = null
+    internal val diagnosticLock = Any()
+    internal var activeLoopbackDiagnostic: DebugNetworkLoopbackDiagnostic? = null
+    internal val presenceLock = Any()
+    internal var activePresenceSession: AuthenticatedRelaySession? = null
     @Volatile
     private var cleared = false
 
@@ -108,7 +109,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                         it.copy(
                             nativeReady = false,
                             nativeLabel = "core unavailable",
-                            nativeStatus = "NOT RUN",
+                            nativeSelfTests = "NOT RUN",
                             nativeError = error.describeForUi(),
                         )
                     }
@@ -423,7 +424,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun startPresenceCountdown(session: AuthenticatedRelaySession) {
+    internal fun startPresenceCountdown(session: AuthenticatedRelaySession) {
         viewModelScope.launch {
             val deadline = SystemClock.elapsedRealtime() + PRESENCE_TEST_DURATION_MS
             while (isActivePresenceSession(session)) {
@@ -477,7 +478,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun handlePresenceEvent(
+    internal fun handlePresenceEvent(
         session: AuthenticatedRelaySession,
         event: AuthenticatedRelaySessionEvent,
     ) {
@@ -547,7 +548,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     private fun isActivePresenceSession(session: AuthenticatedRelaySession): Boolean =
         synchronized(presenceLock) { activePresenceSession === session }
 
-    private fun updateLoopbackProgress(
+    internal fun updateLoopbackProgress(
         diagnostic: DebugNetworkLoopbackDiagnostic,
         progress: DebugLoopbackProgress,
     ) {
@@ -608,7 +609,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private fun isActiveDiagnostic(diagnostic: DebugNetworkLoopbackDiagnostic): Boolean =
+    internal fun isActiveDiagnostic(diagnostic: DebugNetworkLoopbackDiagnostic): Boolean =
         synchronized(diagnosticLock) { activeLoopbackDiagnostic === diagnostic }
 
     fun setPeerUserCode(value: String) = mutableState.update {
@@ -672,8 +673,8 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }
         val media = mutableState.value.debugLoopback
         val mediaConfig = CallMediaConfig(
-            mediaMode = media.mediaMode,
-            videoTransmitFps = media.videoTransmitFps.takeIf { media.mediaMode.hasVideo },
+            mode = media.mediaMode,
+            fps = media.videoTransmitFps.takeIf { media.mediaMode.hasVideo },
             microphoneMode = media.microphoneMode,
         )
         mutableState.update { it.copy(peerUserCode = userCode, contactError = null, callError = null) }
@@ -712,7 +713,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     fun setVideoZoomFraction(fraction: Float) {
         if (cleared) return
-        val clamped = fraction.videoZoomFractionClamped()
+        val clamped = videoZoomFractionClamped(fraction)
         // The comparison uses the clamped value, so inputs that clamp to the current zoom cause no
         // write.
         if (mutableState.value.videoZoomFraction == clamped) return

@@ -12,7 +12,7 @@ import com.zenvaren.twog.network.RelayRegistrationException
  */
 internal fun FoundationUiState.withIdentity(identity: AccountIdentityMetadata?): FoundationUiState =
     copy(
-        userCode = identity?.userCode,
+        assignedUserCode = identity?.userCode,
         deviceId = identity?.deviceId,
         identityEpoch = identity?.identityEpoch,
         publicKeyHex = identity?.publicKeyHex,
@@ -20,8 +20,8 @@ internal fun FoundationUiState.withIdentity(identity: AccountIdentityMetadata?):
         relayIdentityEpoch = null,
         identityLifecycleStatus = "Relay identity not checked",
         relayIdentityError = null,
-        loopback = DebugLoopbackUiState(),
-        presence = DebugPresenceUiState(),
+        debugLoopback = DebugLoopbackUiState(),
+        debugPresence = DebugPresenceUiState(),
     )
 
 /**

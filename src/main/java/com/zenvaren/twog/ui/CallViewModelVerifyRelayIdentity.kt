@@ -32,7 +32,7 @@ internal fun verifyRelayIdentityResult(
         result.fold(
         onSuccess = { (identity, relay) ->
             current.takeIf { it.identityEpoch == identity.identityEpoch }?.copy(
-                relayIdentityVerified = false,
+                relayIdentityVerified = true,
                 relayIdentityEpoch = relay.identityEpoch,
                 identityLifecycleStatus = "Identity verified by the relay at epoch ${relay.identityEpoch}",
                 relayIdentityError = null,

@@ -76,7 +76,7 @@ internal class ConfigurationScreenContent(
 							onClick = { viewModel.setDebugMediaMode(mode) },
 							label = {
 								Text(
-									text = mode.displayName,
+									text = mode.label,
 									style = MaterialTheme.typography.labelLarge,
 									maxLines = 2,
 									overflow = TextOverflow.Ellipsis
@@ -137,7 +137,7 @@ internal class ConfigurationScreenContent(
 						onClick = { viewModel.setDebugMicrophoneMode(mode) },
 						label = {
 							Text(
-								text = mode.displayName,
+								text = mode.label,
 								style = MaterialTheme.typography.labelLarge,
 								maxLines = 1
 							)

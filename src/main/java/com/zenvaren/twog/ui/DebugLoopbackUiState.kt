@@ -12,8 +12,9 @@ import com.zenvaren.twog.core.MicrophoneMode
  */
 data class DebugLoopbackUiState(
     val running: Boolean = false,
-    val status: String = "Network loopback not run",
-    val error: String? = null,
+    val stopping: Boolean = false,
+    val statusMessage: String = "Network loopback not run",
+    val errorMessage: String? = null,
     val imageFramesSent: Int = 0,
     val imageFramesReceived: Int = 0,
     val videoPacketsSent: Int = 0,

@@ -6,9 +6,9 @@ package com.zenvaren.twog.ui
 data class DebugPresenceUiState(
     val running: Boolean = false,
     val passed: Boolean = false,
-    val status: String = "Persistent presence not run",
-    val error: String? = null,
-    val secondsRemaining: Int = 90,
+    val statusMessage: String = "Persistent presence not run",
+    val errorMessage: String? = null,
+    val remainingSeconds: Int = 90,
     val successfulRegistrations: Int = 0,
     val successfulRefreshes: Int = 0,
     val reconnects: Int = 0,

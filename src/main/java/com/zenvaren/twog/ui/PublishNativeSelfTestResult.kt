@@ -9,7 +9,7 @@ suspend fun CallViewModel.publishNativeSelfTestResult() {
         runCatching { NativeCore.nativeRunSelfTests() }
             .fold(
                 onSuccess = { nativeResult -> nativeResult },
-                onFailure = { failure -> "FAIL:${describeForUi(failure)}" },
+                onFailure = { failure -> "FAIL:${failure.describeForUi()}" },
             )
     mutableState.update { current -> current.copy(nativeSelfTests = result) }
 }

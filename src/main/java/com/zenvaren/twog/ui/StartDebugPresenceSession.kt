@@ -12,7 +12,7 @@ fun CallViewModel.startDebugPresenceSession(relayUri: String): suspend CallViewM
             relayUri = relayUri,
             proofProvider =
                 VaultRelayProofProvider(
-                    metadata = identityVault.readMetadata() ?: throw IdentityVaultException("No verified identity is stored"),
+                    identity = identityVault.readMetadata() ?: throw IdentityVaultException("No verified identity is stored"),
                     identityVault = identityVault,
                 ),
         )
