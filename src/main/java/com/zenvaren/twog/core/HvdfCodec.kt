@@ -47,7 +47,7 @@ internal fun decodeNativeResult(packed: ByteArray): HvdfDecodedFrame {
     val audio = ByteArray(audioLength).also(buffer::get)
     check(!buffer.hasRemaining())
     return HvdfDecodedFrame(
-        frame = HvdfPlanarFrame(width, height, y, cb, cr),
+        frame = HvdfPlanarFrame(width, height, y, cr, cb),
         audio = audio,
         audioType = if (audioLength == 0) 0 else wireAudioType,
         mode = HvdfPatchMode.fromWireId(wireModeId),
