@@ -1,9 +1,9 @@
 package com.zenvaren.twog.ui
 
 /**
- * Top-level private, so these destinations are visible only within this file.
+ * The destinations the launcher activity shows.
  */
-private enum class AppDestination {
+internal enum class AppDestination {
     MAIN,
     ADDRESS_BOOK,
     CONFIGURATION,

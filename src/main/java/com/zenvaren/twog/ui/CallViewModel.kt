@@ -24,6 +24,7 @@ import com.zenvaren.twog.network.AuthenticatedRelaySession
 import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
 import com.zenvaren.twog.network.DebugLoopbackProgress
 import com.zenvaren.twog.network.DebugNetworkLoopbackDiagnostic
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -88,6 +89,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }
+        viewModelScope.launch { callState.collect(ObserveCallSurfaceTeardownCollector(Ref.BooleanRef(), this@CallViewModel)) }
     }
 
     private fun initializeNativeCore() {
@@ -289,9 +291,12 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun runNativeSelfTest() {
+        viewModelScope.launch(Dispatchers.Default) { publishNativeSelfTestResult() }
     }
 
     fun verifyRelayIdentity() {
+        val relayUri = mutableState.value.relayUri.trim()
+        viewModelScope.launch(Dispatchers.IO) { verifyRelayIdentityResult(this@CallViewModel, relayUri) }
     }
 
     fun onNetworkChanged() {
@@ -305,8 +310,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }?.requestReconnect()
     }
 
-    fun setRelayUri(@Suppress("UNUSED_PARAMETER") value: String) {
-    }
+    fun setRelayUri(value: String) = mutableState.update { it.copy(relayUri = value) }
 
     fun setDebugVideoTransmitFps(fps: Int) {
         // Values outside FIXED_CALL_VIDEO_FPS are ignored.
@@ -377,10 +381,30 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun setDebugMicrophoneButtonPressed(@Suppress("UNUSED_PARAMETER") pressed: Boolean) {
+    fun setDebugMicrophoneButtonPressed(pressed: Boolean) {
+        synchronized(diagnosticLock) { activeLoopbackDiagnostic }?.setMicrophoneButtonPressed(pressed)
     }
 
     fun runDebugNetworkLoopback() {
+        val current = mutableState.value
+        if (cleared || current.debugLoopback.running) return
+        val media = current.debugLoopback
+        val diagnostic = DebugNetworkLoopbackDiagnostic(getApplication(), loopbackSurfaceRenderer, selfViewRenderer)
+        synchronized(diagnosticLock) { activeLoopbackDiagnostic = diagnostic }
+        mutableState.update {
+            it.copy(debugLoopback = it.debugLoopback.copy(
+                running = true,
+                statusMessage = "Pairing the relay loopback routes…",
+                errorMessage = null,
+            ))
+        }
+        val work = runDebugNetworkLoopbackTest(
+            diagnostic = diagnostic,
+            relayUri = current.relayUri.trim(),
+            config = CallMediaConfig(media.mediaMode, media.videoTransmitFps.takeIf { media.mediaMode.hasVideo }, media.microphoneMode),
+            videoTransmitFps = media.videoTransmitFps,
+        )
+        viewModelScope.launch(Dispatchers.IO) { work() }
     }
 
     fun stopDebugNetworkLoopback() {
@@ -399,6 +423,13 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun startDebugPresenceTest() {
+        val current = mutableState.value
+        if (cleared || current.debugPresence.running) return
+        mutableState.update {
+            it.copy(debugPresence = DebugPresenceUiState(running = true, statusMessage = "Starting persistent presence…"))
+        }
+        val work = startDebugPresenceSession(current.relayUri.trim())
+        viewModelScope.launch(Dispatchers.IO) { work() }
     }
 
     fun stopDebugPresenceTest() {
@@ -636,7 +667,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         // The list stays sorted by name.
         val contacts = (mutableState.value.contacts.filterNot { it.userCode == userCode } +
             H2gContact(trimmedName, userCode))
-            .sortedBy(H2gContact::name)
+            .sortedWith(SaveContactByNameComparator())
         // Contacts are persisted before state is updated. apply() writes to disk asynchronously.
         persistContacts(contacts)
         mutableState.update {
@@ -741,7 +772,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                     add(H2gContact(name, userCode))
                 }
             }
-        }.distinctBy(H2gContact::userCode).sortedBy(H2gContact::name)
+        }.distinctBy(H2gContact::userCode).sortedWith(LoadContactsByNameComparator())
     }.getOrDefault(emptyList())
 
     private fun persistContacts(contacts: List<H2gContact>) {

@@ -4,7 +4,7 @@ import com.zenvaren.twog.call.AuthenticatedCallUiState
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ObserveCallSurfaceTeardownCollector(
+internal class ObserveCallSurfaceTeardownCollector(
     private val hadCall: Ref.BooleanRef,
     private val viewModel: CallViewModel,
 ) : FlowCollector<AuthenticatedCallUiState> {
