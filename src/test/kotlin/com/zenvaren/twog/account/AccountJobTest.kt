@@ -34,14 +34,8 @@ class AccountJobTest {
     @After
     fun stopService() = service.stop()
 
-    /** The steps of CallViewModel.requestAccountCode and verifyAccountCode, with the code from [otp]. */
-    private fun runFlow(vault: IdentityVault, mode: AccountMode, otp: (String) -> String): AccountIdentityMetadata {
-        vault.clearPending()
-        val receipt = api.requestVerification(email, mode)
-        val pending = vault.getOrCreatePending(mode, receipt.requestId)
-        val verified = api.verify(receipt.requestId, otp(email), pending.publicKeyHex, mode)
-        return vault.commitPending(mode, receipt.requestId, verified.userCode, verified.deviceId, verified.identityEpoch)
-    }
+    private fun runFlow(vault: IdentityVault, mode: AccountMode, otp: (String) -> String) =
+        vault.runAccountFlow(api, email, mode, otp)
 
     @Test
     fun accountIsCreatedRecoveredAndReadBack() {
