@@ -8,6 +8,8 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -21,7 +23,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import com.zenvaren.twog.network.NetworkChangeMonitor
 
@@ -92,29 +96,36 @@ private fun AppContent(viewModel: CallViewModel) {
         when (destination) {
             AppDestination.MAIN -> MainScreenContent(state, callState, viewModel, permissions)(padding)
             AppDestination.ADDRESS_BOOK -> AddressBookScreenContent(state, viewModel)(padding)
-            AppDestination.CONFIGURATION -> ConfigurationScreenContent(
-                state,
-                context,
-                viewModel,
-                cameraPermission,
-                viewModel.loopbackSurfaceRenderer,
-                accountRecovery,
-            )(padding)
+            AppDestination.CONFIGURATION -> if (state.accountFlow.mode == null) {
+                ConfigurationScreenContent(
+                    state,
+                    context,
+                    viewModel,
+                    cameraPermission,
+                    viewModel.loopbackSurfaceRenderer,
+                    accountRecovery,
+                )(padding)
+            } else {
+                Column(Modifier.padding(padding).padding(horizontal = 18.dp)) {
+                    AccountFlow(
+                        state = state,
+                        recovery = accountRecovery.value,
+                        onEnsure = viewModel::ensureAccountFlow,
+                        onRequestCode = viewModel::requestAccountCode,
+                        onVerifyCode = viewModel::verifyAccountCode,
+                        onRestart = viewModel::restartAccountFlow,
+                        onCancel = viewModel::cancelAccountFlow,
+                    )
+                }
+            }
         }
-    }
-    if (state.accountFlow.mode != null) {
-        AccountFlow(
-            state = state,
-            recovery = accountRecovery.value,
-            onRequestCode = { email -> viewModel.requestAccountCode(email, accountRecovery.value) },
-            onVerifyCode = { otp -> viewModel.verifyAccountCode(otp, accountRecovery.value) },
-            onRestart = { viewModel.restartAccountFlow(accountRecovery.value) },
-            onCancel = viewModel::cancelAccountFlow,
-        )
     }
 }
 
-/** The account recovery flag: each choice of AccountConfiguration sets it and opens the account flow in that mode. */
+/**
+ * The account recovery flag: each choice of AccountConfiguration sets it, and the configuration
+ * destination then shows the account flow in that mode.
+ */
 private class AccountRecoveryChoice(private val viewModel: CallViewModel) : MutableState<Boolean> {
     private val recovery = mutableStateOf(false)
 
