@@ -97,8 +97,13 @@ pkgs=$(printf '%s\n' "${extra_pkgs[@]}" | sort -u | paste -sd: -)
 asset_args=()
 [ -d "$APP_ASSETS" ] && asset_args=(-A "$APP_ASSETS")
 
+# the foregroundServiceType flags of API 30 (camera, microphone) are unknown to the framework-res.apk
+# (API 29): aapt gets a manifest copy without them; Robolectric reads the full manifest itself
+# (android_merged_manifest of test_config.properties)
+sed -E ':a; s/(foregroundServiceType="[^"]*)\|(camera|microphone)/\1/; ta' "$MANIFEST" > "$W/AndroidManifest.xml"
+
 "$AAPT" package -f -m \
-  -M "$MANIFEST" \
+  -M "$W/AndroidManifest.xml" \
   -S "$APP_RES" "${res_args[@]}" --auto-add-overlay \
   "${asset_args[@]}" \
   -I "$FRAMEWORK_RES" \

@@ -1,0 +1,88 @@
+package com.zenvaren.twog.call
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.zenvaren.twog.BuildConfig
+import com.zenvaren.twog.account.AccountApiClient
+import com.zenvaren.twog.account.AccountIdentityMetadata
+import com.zenvaren.twog.account.AccountMode
+import com.zenvaren.twog.account.IdentityVault
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreStandIn
+import stubs.ServiceHost
+import java.io.File
+
+/**
+ * The callee of [CallBetweenTwoUsersTest], run as a second app process (JUnitCore): its own
+ * account, rings and declines the first call, accepts the second, holds to talk, checks its media
+ * counters and waits for the caller's hang-up.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CalleeScript {
+    @Test
+    fun answersCalls() {
+        val app = startDevice()
+        val me = createAccount(app, "callee${System.nanoTime()}@mail.example")
+        val host = ServiceHost(app)
+        CallForegroundService.startPresence(app)
+        assertTrue(host.pumpUntil(20_000) { phase() == AuthenticatedCallPhase.AVAILABLE })
+        File(DIR, CALLEE_CODE_FILE).writeText(me.userCode)
+
+        assertTrue(host.pumpUntil(30_000) { phase() == AuthenticatedCallPhase.INCOMING_RINGING && host.ringing })
+        CallForegroundService.decline(app)
+        assertTrue(host.pumpUntil(5_000) { phase() == AuthenticatedCallPhase.ENDED && !host.ringing })
+
+        assertTrue(host.pumpUntil(30_000) { phase() == AuthenticatedCallPhase.INCOMING_RINGING })
+        CallForegroundService.accept(app)
+        assertTrue(host.pumpUntil(20_000) { phase() == AuthenticatedCallPhase.ACTIVE })
+        CallForegroundService.setPushToTalk(app, true)
+        assertTrue(host.pumpUntil(30_000) {
+            val state = CallRuntime.state.value
+            state.audioPacketsSent > 0 && state.audioPacketsReceived > 0 &&
+                state.imageFramesSent > 0 && state.imageFramesReceived > 0
+        })
+        File(DIR, CALLEE_MEDIA_FILE).writeText(CallRuntime.state.value.toString())
+
+        assertTrue(host.pumpUntil(30_000) { phase() == AuthenticatedCallPhase.ENDED })
+        host.destroyAll()
+    }
+
+    companion object {
+        val DIR = File(System.getProperty("stubs.dir"))
+        const val CALLEE_CODE_FILE = "callee-code.txt"
+        const val CALLEE_MEDIA_FILE = "callee-media.txt"
+
+        fun phase() = CallRuntime.state.value.phase
+
+        /** What the host part and a person do before calling: keystore, camera and microphone. */
+        fun startDevice(): Application {
+            AndroidKeyStoreStandIn.install()
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+            return app
+        }
+
+        /** The steps of CallViewModel's account flow, with the code the account service mailed. */
+        fun createAccount(context: Context, email: String): AccountIdentityMetadata {
+            val api = AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL)
+            val vault = IdentityVault(context)
+            val receipt = api.requestVerification(email, AccountMode.REGISTER)
+            val otp = File(DIR, "mailbox.txt").readLines().last { it.startsWith("$email ") }.substringAfterLast(' ')
+            val pending = vault.getOrCreatePending(AccountMode.REGISTER, receipt.requestId)
+            val verified = api.verify(receipt.requestId, otp, pending.publicKeyHex, AccountMode.REGISTER)
+            return vault.commitPending(
+                AccountMode.REGISTER,
+                receipt.requestId,
+                verified.userCode,
+                verified.deviceId,
+                verified.identityEpoch,
+            )
+        }
+    }
+}
