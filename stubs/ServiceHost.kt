@@ -3,6 +3,8 @@ package stubs
 import android.app.Application
 import android.app.Service
 import android.media.MediaPlayer
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -10,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
@@ -18,7 +21,8 @@ import java.time.Duration
  * Robolectric only records a started service and keeps the main looper's clock still. [pump] runs
  * each recorded service as Android would (created once, every start delivered, destroyed once it
  * stopped itself) and moves the main looper's clock with real time. The constructor gives the
- * device a default ringtone that MediaPlayer can play. Used by tests and the start command.
+ * device a default ringtone that MediaPlayer can play; [changeNetwork] reports a network change.
+ * Used by tests and the start command.
  */
 class ServiceHost(private val app: Application) {
     private val services = HashMap<String, ServiceController<out Service>>()
@@ -52,6 +56,17 @@ class ServiceHost(private val app: Application) {
         val now = System.nanoTime()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - clockNanos))
         clockNanos = now
+    }
+
+    /** Moves the device from Robolectric's cellular network to Wi-Fi as Android reports it: new capabilities, then the callbacks. */
+    fun changeNetwork() {
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
+        val network = connectivity.activeNetwork!!
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
     }
 
     /** Pumps until [done] holds or [timeoutMs] passed; returns [done]. */

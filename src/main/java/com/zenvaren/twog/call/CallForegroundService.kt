@@ -7,7 +7,6 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ServiceInfo
-import android.media.AudioManager
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -22,9 +21,7 @@ import com.zenvaren.twog.core.EphemeralCallKeyPair
 import com.zenvaren.twog.core.MediaRoutePlan
 import com.zenvaren.twog.network.AuthenticatedRelaySession
 import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
-import com.zenvaren.twog.network.CallAudioRoute
 import com.zenvaren.twog.network.NetworkChangeMonitor
-import com.zenvaren.twog.network.PlatformCommunicationRoute
 import com.zenvaren.twog.network.ProductionCallMediaSession
 import com.zenvaren.twog.network.RelaySignalEvent
 import com.zenvaren.twog.network.VaultRelayProofProvider
@@ -264,10 +261,9 @@ class CallForegroundService : Service() {
         val session = ProductionCallMediaSession(this, CallRuntime.surfaceRenderer, CallRuntime.selfViewRenderer)
         media = session
         moveTo(AuthenticatedCallPhase.ESTABLISHING_MEDIA, "Pairing the media routes…")
-        val audioRoute = CallAudioRoute(PlatformCommunicationRoute(getSystemService(AudioManager::class.java)!!))
         Thread({
+            // The media engine routes the call's audio (CallAudioRoute) while it runs.
             val result = runCatching {
-                audioRoute.apply()
                 session.run(
                     videoRelayUri = BuildConfig.RELAY_UDP_URI,
                     audioRelayUri = BuildConfig.AUDIO_RELAY_UDP_URI,
@@ -283,7 +279,6 @@ class CallForegroundService : Service() {
                     onProgress = CallRuntime::updateProgress,
                 )
             }
-            audioRoute.close()
             callKey.fill(0)
             mainHandler.post {
                 if (media === session) hangup("The call media stopped.", result.exceptionOrNull()?.message)

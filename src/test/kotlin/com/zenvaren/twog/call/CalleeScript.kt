@@ -1,6 +1,5 @@
 package com.zenvaren.twog.call
 
-import android.Manifest
 import android.app.Application
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
@@ -9,12 +8,13 @@ import com.zenvaren.twog.account.AccountApiClient
 import com.zenvaren.twog.account.AccountIdentityMetadata
 import com.zenvaren.twog.account.AccountMode
 import com.zenvaren.twog.account.IdentityVault
+import com.zenvaren.twog.account.runAccountFlow
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.AndroidKeyStoreStandIn
+import stubs.MediaDevicesStandIn
 import stubs.ServiceHost
 import java.io.File
 
@@ -63,26 +63,13 @@ class CalleeScript {
         /** What the host part and a person do before calling: keystore, camera and microphone. */
         fun startDevice(): Application {
             AndroidKeyStoreStandIn.install()
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-            return app
+            return ApplicationProvider.getApplicationContext<Application>().also(MediaDevicesStandIn::install)
         }
 
-        /** The steps of CallViewModel's account flow, with the code the account service mailed. */
-        fun createAccount(context: Context, email: String): AccountIdentityMetadata {
-            val api = AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL)
-            val vault = IdentityVault(context)
-            val receipt = api.requestVerification(email, AccountMode.REGISTER)
-            val otp = File(DIR, "mailbox.txt").readLines().last { it.startsWith("$email ") }.substringAfterLast(' ')
-            val pending = vault.getOrCreatePending(AccountMode.REGISTER, receipt.requestId)
-            val verified = api.verify(receipt.requestId, otp, pending.publicKeyHex, AccountMode.REGISTER)
-            return vault.commitPending(
-                AccountMode.REGISTER,
-                receipt.requestId,
-                verified.userCode,
-                verified.deviceId,
-                verified.identityEpoch,
-            )
-        }
+        /** An account made as CallViewModel makes it, with the code the account service mailed. */
+        fun createAccount(context: Context, email: String): AccountIdentityMetadata =
+            IdentityVault(context).runAccountFlow(AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL), email, AccountMode.REGISTER) {
+                File(DIR, "mailbox.txt").readLines().last { line -> line.startsWith("$it ") }.substringAfterLast(' ')
+            }
     }
 }
