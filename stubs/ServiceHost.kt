@@ -58,7 +58,7 @@ class ServiceHost(private val app: Application) {
         clockNanos = now
     }
 
-    /** Moves the device from Robolectric's cellular network to Wi-Fi as Android reports it: new capabilities, then the callbacks. */
+    /** Moves the device from Robolectric's cellular network to Wi-Fi as Android reports it. */
     fun changeNetwork() {
         val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!

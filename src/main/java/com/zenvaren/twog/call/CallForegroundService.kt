@@ -113,11 +113,16 @@ class CallForegroundService : Service() {
         val session = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(identity, vault))
         presence = session
         if (!CallRuntime.state.value.hasCall) moveTo(AuthenticatedCallPhase.CONNECTING, "Connecting to the relay…")
-        Thread({ session.run { event -> mainHandler.post { onPresenceEvent(session, identity.userCode, event) } } }, "h2g-presence")
-            .start()
+        Thread({
+            session.run { event -> mainHandler.post { onPresenceEvent(session, identity.userCode, event) } }
+        }, "h2g-presence").start()
     }
 
-    private fun onPresenceEvent(session: AuthenticatedRelaySession, userCode: String, event: AuthenticatedRelaySessionEvent) {
+    private fun onPresenceEvent(
+        session: AuthenticatedRelaySession,
+        userCode: String,
+        event: AuthenticatedRelaySessionEvent,
+    ) {
         if (session !== presence) return
         val state = CallRuntime.state.value
         when (event) {
@@ -205,18 +210,21 @@ class CallForegroundService : Service() {
                     return
                 }
                 moveTo(state.phase, state.status) { it.copy(callId = signal.callId) }
-                startMedia(signal.sessionCode, pair.deriveCallKey(signal.calleeEphemeralPublicKeyHex, CallRole.CALLER), CallRole.CALLER, signal.offer)
+                val callKey = pair.deriveCallKey(signal.calleeEphemeralPublicKeyHex, CallRole.CALLER)
+                startMedia(signal.sessionCode, callKey, CallRole.CALLER, signal.offer)
             }
             is RelaySignalEvent.CallAccepted -> {
                 val call = incoming
                 val pair = keyPair
-                if (call == null || pair == null || !current(signal.callId) || !call.offer.acceptsExactly(signal.offer)) return
-                startMedia(signal.sessionCode, pair.deriveCallKey(call.callerEphemeralPublicKeyHex, CallRole.CALLEE), CallRole.CALLEE, signal.offer)
+                if (call == null || pair == null || !current(signal.callId)) return
+                val callKey = pair.deriveCallKey(call.callerEphemeralPublicKeyHex, CallRole.CALLEE)
+                startMedia(signal.sessionCode, callKey, CallRole.CALLEE, signal.offer)
             }
             is RelaySignalEvent.Declined -> if (current(signal.callId)) endCall("${state.peerUserCode} declined the call.")
             is RelaySignalEvent.NoAnswer -> if (current(signal.callId)) endCall("No answer from ${state.peerUserCode}.")
             is RelaySignalEvent.Hangup -> if (current(signal.callId)) endCall("${state.peerUserCode} hung up.")
-            is RelaySignalEvent.CallStatus -> if (!signal.active && current(signal.callId)) endCall("The call ended while reconnecting.")
+            is RelaySignalEvent.CallStatus ->
+                if (!signal.active && current(signal.callId)) endCall("The call ended while reconnecting.")
             is RelaySignalEvent.Error -> if (state.phase == AuthenticatedCallPhase.OUTGOING_RINGING && state.callId == null) {
                 endCall("The relay refused the call.") { it.copy(error = signal.reason) }
             }
@@ -226,7 +234,9 @@ class CallForegroundService : Service() {
     private fun placeCall(userCode: String, offer: CallMediaConfig) {
         if (CallRuntime.state.value.hasCall) return
         // The configuration of the last call placed is the one incoming offers must match.
-        getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putString(CALL_MEDIA_CONFIG_KEY, offer.encode()).apply()
+        getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
+            .putString(CALL_MEDIA_CONFIG_KEY, offer.encode())
+            .apply()
         startPresence()
         val session = presence ?: return
         val pair = EphemeralCallKeyPair.generate()
@@ -240,6 +250,7 @@ class CallForegroundService : Service() {
     private fun accept() {
         val call = incoming ?: return
         val session = presence ?: return
+        if (CallRuntime.state.value.phase != AuthenticatedCallPhase.INCOMING_RINGING) return
         val local = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(CALL_MEDIA_CONFIG_KEY, null)
             ?.let { runCatching { CallMediaConfig.decode(it) }.getOrNull() }
             ?: CallMediaConfig(CallMediaMode.EXTRA_2G, DEFAULT_VIDEO_FPS)
@@ -273,7 +284,8 @@ class CallForegroundService : Service() {
                     callKey = callKey,
                     onRoutesPaired = {
                         mainHandler.post {
-                            if (media === session) moveTo(AuthenticatedCallPhase.ACTIVE, "In call with ${CallRuntime.state.value.peerUserCode}")
+                            val peer = CallRuntime.state.value.peerUserCode
+                            if (media === session) moveTo(AuthenticatedCallPhase.ACTIVE, "In call with $peer")
                         }
                     },
                     onProgress = CallRuntime::updateProgress,
@@ -292,7 +304,11 @@ class CallForegroundService : Service() {
         if (!state.hasCall) return
         val callId = state.callId
         if (callId != null) {
-            if (state.phase == AuthenticatedCallPhase.INCOMING_RINGING) presence?.sendDecline(callId) else presence?.sendHangup(callId)
+            if (state.phase == AuthenticatedCallPhase.INCOMING_RINGING) {
+                presence?.sendDecline(callId)
+            } else {
+                presence?.sendHangup(callId)
+            }
         }
         endCall(status) { it.copy(error = error) }
     }

@@ -1,5 +1,6 @@
 package com.zenvaren.twog.call
 
+import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
 import org.junit.After
@@ -40,7 +41,7 @@ class CallBetweenTwoUsersTest {
     @Test
     fun callerReachesCalleeWhoDeclinesThenAccepts() {
         val app = CalleeScript.startDevice()
-        CalleeScript.createAccount(app, "caller${System.nanoTime()}@mail.example")
+        CalleeScript.createAccount(IdentityVault(app), "caller${System.nanoTime()}@mail.example")
         val host = ServiceHost(app)
         val codeFile = File(CalleeScript.DIR, CalleeScript.CALLEE_CODE_FILE).apply { delete() }
         val mediaFile = File(CalleeScript.DIR, CalleeScript.CALLEE_MEDIA_FILE).apply { delete() }

@@ -2,11 +2,8 @@ package com.zenvaren.twog.call
 
 import android.content.Context
 import com.zenvaren.twog.BuildConfig
-import com.zenvaren.twog.account.AccountApiClient
-import com.zenvaren.twog.account.AccountIdentityMetadata
 import com.zenvaren.twog.account.AccountMode
 import com.zenvaren.twog.account.IdentityVault
-import com.zenvaren.twog.account.runAccountFlow
 import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
 import com.zenvaren.twog.core.EphemeralCallKeyPair
@@ -55,25 +52,23 @@ class CallServiceRulesTest {
         accounts.stop()
     }
 
-    /** The device's account and presence, and a peer's own presence session that records its signals. */
-    private fun devicePresenceAndPeer(): Triple<AccountIdentityMetadata, AccountIdentityMetadata, AuthenticatedRelaySession> {
-        val me = CalleeScript.createAccount(app, email)
+    /** The device's account and presence, and a peer's presence session recording its signals: their codes. */
+    private fun devicePresenceAndPeer(): Pair<String, String> {
+        val me = CalleeScript.createAccount(IdentityVault(app), email)
         CallForegroundService.startPresence(app)
         assertTrue(host.pumpUntil(20_000) { CalleeScript.phase() == AuthenticatedCallPhase.AVAILABLE })
         val peerVault = IdentityVault(app, "peer", "peer")
-        val peer = peerVault.runAccountFlow(AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL), "peer$email", AccountMode.REGISTER) {
-            accounts.lastCodeFor(it)!!
-        }
+        val peer = CalleeScript.createAccount(peerVault, "peer$email")
         val session = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, peerVault))
-        thread { session.run { (it as? AuthenticatedRelaySessionEvent.Signal)?.let { signal -> peerSignals += signal.event } } }
+        thread { session.run { event -> (event as? AuthenticatedRelaySessionEvent.Signal)?.let { peerSignals += it.event } } }
         peerSession = session
-        return Triple(me, peer, session)
+        return me.userCode to peer.userCode
     }
 
     @Test
     fun anOfferOtherThanTheLocalConfigurationIsDeclined() {
-        val (me, _, peer) = devicePresenceAndPeer()
-        peer.sendCall(me.userCode, EphemeralCallKeyPair.generate().publicKeyHex, CallMediaConfig(CallMediaMode.ONLY_AUDIO, null))
+        val (me, _) = devicePresenceAndPeer()
+        peerSession!!.sendCall(me, EphemeralCallKeyPair.generate().publicKeyHex, CallMediaConfig(CallMediaMode.ONLY_AUDIO, null))
         assertTrue(host.pumpUntil(10_000) { CalleeScript.phase() == AuthenticatedCallPhase.INCOMING_RINGING })
         CallForegroundService.accept(app)
         assertTrue(host.pumpUntil(5_000) { peerSignals.any { it is RelaySignalEvent.Declined } })
@@ -86,20 +81,20 @@ class CallServiceRulesTest {
 
     @Test
     fun aCallThatEndedWhileReconnectingEndsOnceTheRelayIsAsked() {
-        val (_, peer, peerSession) = devicePresenceAndPeer()
-        CallForegroundService.placeCall(app, peer.userCode, CallMediaConfig(CallMediaMode.EXTRA_2G, 3))
+        val (_, peer) = devicePresenceAndPeer()
+        CallForegroundService.placeCall(app, peer, CallMediaConfig(CallMediaMode.EXTRA_2G, 3))
         assertTrue(host.pumpUntil(10_000) { CallRuntime.state.value.callId != null })
         host.changeNetwork()
         assertTrue(host.pumpUntil(5_000) { CallRuntime.state.value.status.startsWith("Reconnecting") })
         // The hang-up reaches the relay while this device has no socket there.
-        peerSession.sendHangup(CallRuntime.state.value.callId!!)
+        peerSession!!.sendHangup(CallRuntime.state.value.callId!!)
         assertTrue(host.pumpUntil(10_000) { CalleeScript.phase() == AuthenticatedCallPhase.ENDED })
         assertEquals("The call ended while reconnecting.", CallRuntime.state.value.status)
     }
 
     @Test
     fun airplaneModeKeepsPresenceOffAndAStaleIdentityAsksForRecovery() {
-        val me = CalleeScript.createAccount(app, email)
+        val me = CalleeScript.createAccount(IdentityVault(app), email)
         val preferences = app.getSharedPreferences("h2g_address_book", Context.MODE_PRIVATE)
         preferences.edit().putBoolean("airplane_mode_v1", true).commit()
         CallForegroundService.startPresence(app)
@@ -107,11 +102,7 @@ class CallServiceRulesTest {
         assertEquals(AuthenticatedCallPhase.STOPPED, CalleeScript.phase())
         assertEquals("Airplane mode is on; nobody can reach you.", CallRuntime.state.value.status)
 
-        IdentityVault(app, "elsewhere", "elsewhere").runAccountFlow(
-            AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL),
-            email,
-            AccountMode.RECOVER,
-        ) { accounts.lastCodeFor(it)!! }
+        CalleeScript.createAccount(IdentityVault(app, "elsewhere", "elsewhere"), email, AccountMode.RECOVER)
         preferences.edit().putBoolean("airplane_mode_v1", false).commit()
         CallForegroundService.startPresence(app)
         assertTrue(host.pumpUntil(10_000) { CalleeScript.phase() == AuthenticatedCallPhase.FAILED })

@@ -1,7 +1,6 @@
 package com.zenvaren.twog.call
 
 import android.app.Application
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaren.twog.BuildConfig
 import com.zenvaren.twog.account.AccountApiClient
@@ -28,7 +27,7 @@ class CalleeScript {
     @Test
     fun answersCalls() {
         val app = startDevice()
-        val me = createAccount(app, "callee${System.nanoTime()}@mail.example")
+        val me = createAccount(IdentityVault(app), "callee${System.nanoTime()}@mail.example")
         val host = ServiceHost(app)
         CallForegroundService.startPresence(app)
         assertTrue(host.pumpUntil(20_000) { phase() == AuthenticatedCallPhase.AVAILABLE })
@@ -66,9 +65,13 @@ class CalleeScript {
             return ApplicationProvider.getApplicationContext<Application>().also(MediaDevicesStandIn::install)
         }
 
-        /** An account made as CallViewModel makes it, with the code the account service mailed. */
-        fun createAccount(context: Context, email: String): AccountIdentityMetadata =
-            IdentityVault(context).runAccountFlow(AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL), email, AccountMode.REGISTER) {
+        /** The account flow as CallViewModel runs it, with the code the account service mailed. */
+        fun createAccount(
+            vault: IdentityVault,
+            email: String,
+            mode: AccountMode = AccountMode.REGISTER,
+        ): AccountIdentityMetadata =
+            vault.runAccountFlow(AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL), email, mode) {
                 File(DIR, "mailbox.txt").readLines().last { line -> line.startsWith("$it ") }.substringAfterLast(' ')
             }
     }
