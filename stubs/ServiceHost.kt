@@ -41,6 +41,7 @@ class ServiceHost(private val app: Application) {
     val ringing: Boolean
         get() = synchronized(players) { players.any { shadowOf(it).state == ShadowMediaPlayer.State.STARTED } }
 
+    /** Delivers the recorded service starts, ends services that stopped themselves, runs the main looper until now. */
     fun pump() {
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
@@ -48,7 +49,7 @@ class ServiceHost(private val app: Application) {
             val controller = services.getOrPut(name) {
                 Robolectric.buildService(Class.forName(name).asSubclass(Service::class.java), intent).create()
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
         }
         services.values.removeIf { controller ->
             shadowOf(controller.get()).isStoppedBySelf.also { if (it) controller.destroy() }
