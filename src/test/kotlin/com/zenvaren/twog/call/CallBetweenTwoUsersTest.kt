@@ -69,7 +69,8 @@ class CallBetweenTwoUsersTest {
             call(calleeCode)
             assertTrue(host.pumpUntil(30_000) {
                 val state = CallRuntime.state.value
-                state.audioPacketsReceived > 0 && state.imageFramesSent > 0 && state.imageFramesReceived > 0
+                state.phase == AuthenticatedCallPhase.ACTIVE && state.audioPacketsReceived > 0 &&
+                    state.imageFramesSent > 0 && state.imageFramesReceived > 0
             })
             // Extra2G: nothing is sent until hold-to-talk is held.
             assertEquals(0, CallRuntime.state.value.audioPacketsSent)
