@@ -23,9 +23,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zenvaren.twog.call.AuthenticatedCallUiState
 
 internal class AddressBookScreenContent(
     private val state: FoundationUiState,
+    private val callState: AuthenticatedCallUiState,
     private val viewModel: CallViewModel,
 ) {
 	@Composable
@@ -36,6 +38,7 @@ internal class AddressBookScreenContent(
 				.verticalScroll(rememberScrollState()),
 			verticalArrangement = Arrangement.spacedBy(10.dp)
 		) {
+			ActiveCall(callState, state, viewModel)
 			Text("Address book", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
 			OutlinedTextField(
 				value = name,

@@ -95,7 +95,7 @@ private fun AppContent(viewModel: CallViewModel) {
     ) { padding ->
         when (destination) {
             AppDestination.MAIN -> MainScreenContent(state, callState, viewModel, permissions)(padding)
-            AppDestination.ADDRESS_BOOK -> AddressBookScreenContent(state, viewModel)(padding)
+            AppDestination.ADDRESS_BOOK -> AddressBookScreenContent(state, callState, viewModel)(padding)
             AppDestination.CONFIGURATION -> if (state.accountFlow.mode == null) {
                 ConfigurationScreenContent(
                     state,

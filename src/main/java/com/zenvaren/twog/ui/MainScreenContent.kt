@@ -1,7 +1,5 @@
 package com.zenvaren.twog.ui
 
-import android.view.SurfaceView
-import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -17,15 +15,12 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.viewinterop.AndroidView
 import com.zenvaren.twog.call.AuthenticatedCallPhase
 import com.zenvaren.twog.call.AuthenticatedCallUiState
 import com.zenvaren.twog.core.MicrophoneMode
@@ -43,10 +38,7 @@ internal class MainScreenContent(
 				.verticalScroll(rememberScrollState()),
 			verticalArrangement = Arrangement.spacedBy(10.dp)
 		) {
-			if (callState.phase != AuthenticatedCallPhase.STOPPED) {
-				CallScreen(callState, state, viewModel)
-				HorizontalDivider()
-			}
+			ActiveCall(callState, state, viewModel)
 
 			Title("Identity")
 			Text("User code: ${state.assignedUserCode ?: "no account yet"}")
@@ -118,16 +110,36 @@ internal class MainScreenContent(
 				style = MaterialTheme.typography.bodySmall
 			)
 			if (loopback.running && loopback.microphoneMode == MicrophoneMode.HOLD_TO_TALK) {
-				HoldToTalk(loopback.microphonePushToTalkOpen, viewModel::setDebugMicrophoneButtonPressed)
+				HoldToTalk(!loopback.mediaMode.hasVideo, viewModel::setDebugMicrophoneButtonPressed)
 			}
 			if (loopback.running && loopback.mediaMode.hasVideo) {
+				val zoom = displayZoomFor(loopback.mediaMode, state.videoZoomFraction)
 				Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-					FrameSurface(viewModel.loopbackSurfaceRenderer, Modifier.weight(2f))
-					FrameSurface(viewModel.selfViewRenderer, Modifier.weight(1f))
+					RendererSurface(viewModel.loopbackSurfaceRenderer, zoom, Modifier.weight(2f).aspectRatio(4f / 3f))
+					RendererSurface(viewModel.selfViewRenderer, zoom, Modifier.weight(1f).aspectRatio(3f / 4f))
 				}
 			}
 		}
 	}
+}
+
+/** The call screen, while presence or a call runs, on the view model's handlers. */
+@Composable
+internal fun ActiveCall(callState: AuthenticatedCallUiState, state: FoundationUiState, viewModel: CallViewModel) {
+	if (callState.phase == AuthenticatedCallPhase.STOPPED) return
+	CallScreen(
+		state = callState,
+		videoZoomFraction = state.videoZoomFraction,
+		surfaceRenderer = viewModel.loopbackSurfaceRenderer,
+		selfViewRenderer = viewModel.selfViewRenderer,
+		onAccept = viewModel::acceptIncomingCall,
+		onDecline = viewModel::declineIncomingCall,
+		onHangUp = viewModel::hangUpAuthenticatedCall,
+		onPushToTalk = viewModel::setCallMicrophoneButtonPressed,
+		onFlipCamera = viewModel::flipCallCamera,
+		onZoomChange = viewModel::setVideoZoomFraction
+	)
+	HorizontalDivider()
 }
 
 @Composable
@@ -138,32 +150,4 @@ private fun Title(text: String) {
 @Composable
 internal fun ErrorText(text: String) {
 	Text(text, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-}
-
-/** A control that reports true while it is held and false once it is released. */
-@Composable
-internal fun HoldToTalk(open: Boolean, onPressed: (Boolean) -> Unit) {
-	Surface(
-		color = if (open) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.secondaryContainer,
-		shape = MaterialTheme.shapes.medium,
-		modifier = Modifier.fillMaxWidth().pointerInput(onPressed) {
-			detectTapGestures(onPress = {
-				onPressed(true)
-				tryAwaitRelease()
-				onPressed(false)
-			})
-		}
-	) {
-		Text(if (open) "Talking…" else "Hold to talk", modifier = Modifier.padding(16.dp))
-	}
-}
-
-/** A SurfaceView the renderer draws the newest frame on while it is shown. */
-@Composable
-internal fun FrameSurface(renderer: LatestFrameSurfaceRenderer, modifier: Modifier) {
-	AndroidView(
-		factory = { context -> SurfaceView(context).also(renderer::attach) },
-		onRelease = { view -> renderer.detach(view) },
-		modifier = modifier.aspectRatio(4f / 3f)
-	)
 }
