@@ -12,7 +12,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -24,13 +26,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.config.ConfigurationRegistry
 
 /**
  * The start command's host: runs the app's launcher activity in Robolectric as a phone would run
  * it, with the host part of stubs/ (the Keystore provider, camera frames and microphone samples,
  * started services, a ringtone) and, unless another instance already runs them, the account
  * service and relay stand-ins. It acts as the person where the system properties ask it to, and
- * leaves what the screen shows in `<h2g.out>/<h2g.instance>/screen.png` and `screen.txt`.
+ * leaves what the screen shows in `<h2g.out>/<h2g.instance>/screen.txt` and, in NATIVE graphics
+ * (`-Drobolectric.graphicsMode=NATIVE`), `screen.png`. The camera stand-in's frames need LEGACY
+ * graphics (the default), so an instance that takes part in a video call runs without it.
  *
  * - `h2g.instance`: this instance's name and output folder (default `a`)
  * - `h2g.standIns=external`: the account service and relay run elsewhere (a first instance)
@@ -41,7 +46,6 @@ import org.robolectric.annotation.GraphicsMode
  * - `h2g.seconds`: how long the app runs (default 20)
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp-hdpi")
 class AppStart {
     @get:Rule
@@ -92,6 +96,7 @@ class AppStart {
 
     private fun leaveScreen(scenario: ActivityScenario<MainActivity>, out: File) {
         File(out, "screen.txt").writeText(compose.onRoot().printToString(Int.MAX_VALUE) + "\n")
+        if (ConfigurationRegistry.get(GraphicsMode.Mode::class.java) != GraphicsMode.Mode.NATIVE) return
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
@@ -103,26 +108,52 @@ class AppStart {
 
 /** What a person does on the app's screens, step by step, while [host] keeps the device running. */
 class Person(private val compose: ComposeTestRule, private val host: ServiceHost) {
-    fun node(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text, substring = true))
+    fun node(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        compose.onNode(hasText(text, substring))
 
     fun shows(text: String): Boolean =
         compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     fun waitFor(text: String, timeoutMs: Long = 20_000) {
-        check(host.pumpUntil(timeoutMs) { shows(text) }) { "The screen never showed \"$text\"" }
+        check(host.pumpUntil(timeoutMs) { shows(text) }) {
+            "The screen never showed \"$text\" but:\n" + compose.onRoot().printToString(Int.MAX_VALUE)
+        }
     }
 
-    fun click(text: String) {
-        node(text).performScrollTo().performClick()
+    /** Clicks the [index]th control showing [text]. */
+    fun click(text: String, index: Int = 0) {
+        compose.onAllNodes(hasText(text))[index].scrolledTo().performClick()
         host.pump()
     }
 
+    /** Presses [text] and keeps it pressed (true), or lets it go (false). */
+    fun hold(text: String, pressed: Boolean) {
+        node(text).scrolledTo().performTouchInput { if (pressed) down(center) else up() }
+        host.pump()
+    }
+
+    /** Replaces what [field] holds with [value]. */
     fun type(field: String, value: String) {
-        compose.onNode(hasSetTextAction() and hasText(field)).performScrollTo().performTextInput(value)
+        compose.onNode(hasSetTextAction() and hasText(field)).scrolledTo().apply {
+            performTextClearance()
+            performTextInput(value)
+        }
+    }
+
+    /** Scrolls a node of a scrolling screen into view, as a person would before touching it. */
+    private fun SemanticsNodeInteraction.scrolledTo(): SemanticsNodeInteraction =
+        runCatching { performScrollTo() }.getOrDefault(this)
+
+    /** Waits on the main screen until the native core and the Keystore have reported, as a person looks first. */
+    fun waitForStart() {
+        click("Main")
+        waitFor("holographic2g_core")
+        waitFor("Keystore: Android Keystore ·")
     }
 
     /** Creates (or recovers) the account of [email] on the Configuration screen; returns its user code. */
     fun createAccount(email: String, recover: Boolean = false): String {
+        waitForStart()
         click("Configuration")
         click(if (recover) "Recover account" else "Create account")
         type("E-mail", email)
@@ -146,7 +177,7 @@ class Person(private val compose: ComposeTestRule, private val host: ServiceHost
     }
 
     fun textOf(text: String): String =
-        node(text).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        node(text, substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
 
     private fun mailedCode(email: String): String {
         val mailbox = File(System.getProperty("stubs.dir", "target/stubs"), "mailbox.txt")

@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -31,6 +32,11 @@ class ServiceHost(private val app: Application) {
     private var clockNanos = System.nanoTime()
 
     init {
+        // Each test is a fresh process on Android, but Robolectric keeps the view model factory's
+        // process-wide instance, and with it the first test's Application, across tests.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }
+            .set(null, null)
         val ringtone = Uri.parse("content://media/internal/audio/media/1")
         Settings.System.putString(app.contentResolver, Settings.System.RINGTONE, ringtone.toString())
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, ringtone), ShadowMediaPlayer.MediaInfo(30_000, 0))
