@@ -103,31 +103,43 @@ class AppStartJobsTest {
     }
 
     @Test
-    fun recoveryRaisesTheEpochAndTheRelayVerifiesIt() {
+    fun recoveryKeepsTheUserCodeAndRaisesTheEpoch() {
         val userCode = person.createAccount(email)
         assertEquals(userCode, person.createAccount(email, recover = true))
         person.waitFor("Identity epoch: 2")
+    }
+
+    @Test
+    fun theRelayVerifiesTheIdentityAndAMissingRelayIsNamed() {
+        person.createAccount(email)
         person.click("Verify relay identity")
-        person.waitFor("Identity verified by the relay at epoch 2")
+        person.waitFor("Identity verified by the relay at epoch 1")
         relay.stop()
         person.click("Verify relay identity")
         person.waitFor("The authenticated relay did not respond.", 15_000)
     }
 
     @Test
-    fun thePresenceTestCountsRegistrationsReconnectsOnANetworkChangeAndEndsAfterItsCountdown() {
+    fun thePresenceTestCountsRegistrationsAndEndsAfterItsCountdown() {
         person.createAccount(email)
         person.click("Start presence test")
         person.waitFor("Authenticated presence is active")
         assertTrue(person.shows("Registrations 1, refreshes 0, reconnects 0"))
-        host.changeNetwork()
-        person.waitFor("network change seen")
-        person.waitFor("Registrations 2, refreshes 0, reconnects 1")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(91))
         person.waitFor("Presence test finished without all acceptance evidence")
         person.click("Start presence test")
         person.click("Stop presence test")
         person.waitFor("Persistent presence test stopped.")
+    }
+
+    @Test
+    fun aNetworkChangeReconnectsPresence() {
+        person.createAccount(email)
+        person.click("Start presence test")
+        person.waitFor("Authenticated presence is active")
+        host.changeNetwork()
+        person.waitFor("network change seen")
+        person.waitFor("Registrations 2, refreshes 0, reconnects 1")
     }
 
     @Test
