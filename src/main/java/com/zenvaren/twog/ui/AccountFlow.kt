@@ -10,7 +10,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -19,26 +18,24 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import com.zenvaren.twog.account.AccountMode
 
 /**
- * The account flow in one mode ([recovery] false creates, true recovers): e-mail, then the mailed
- * six-digit code, then the resulting user code, with the flow's status and error. The callbacks
- * are the view model's ensureAccountFlow, requestAccountCode, verifyAccountCode,
+ * The account flow in the mode the view model started it in (RECOVER recovers, otherwise it
+ * creates): e-mail, then the mailed six-digit code, then the resulting user code, with the flow's
+ * status and error. The callbacks are the view model's requestAccountCode, verifyAccountCode,
  * restartAccountFlow and cancelAccountFlow.
  */
 @Composable
 internal fun AccountFlow(
     state: FoundationUiState,
-    recovery: Boolean,
-    onEnsure: (recovery: Boolean) -> Unit,
     onRequestCode: (email: String, recovery: Boolean) -> Unit,
     onVerifyCode: (otp: String, recovery: Boolean) -> Unit,
     onRestart: (recovery: Boolean) -> Unit,
     onCancel: () -> Unit
 ) {
     val flow = state.accountFlow
-    // Entering the flow, or switching its mode, starts it in that mode; the same mode keeps it.
-    LaunchedEffect(recovery) { onEnsure(recovery) }
+    val recovery = flow.mode == AccountMode.RECOVER
     var email by rememberSaveable { mutableStateOf("") }
     // A new request ID clears the code typed for the previous one.
     var otp by rememberSaveable(flow.requestId) { mutableStateOf("") }

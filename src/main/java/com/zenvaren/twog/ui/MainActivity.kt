@@ -62,7 +62,8 @@ private fun AppContent(viewModel: CallViewModel) {
     val cameraPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
         permissionCheck += 1
     }
-    val permissions = permissionCheck.let {
+    // Checked again only after a permission request answered.
+    val permissions = remember(permissionCheck) {
         MediaPermissionState(
             cameraGranted = granted(Manifest.permission.CAMERA),
             microphoneGranted = granted(Manifest.permission.RECORD_AUDIO),
@@ -109,8 +110,6 @@ private fun AppContent(viewModel: CallViewModel) {
                 Column(Modifier.padding(padding).padding(horizontal = 18.dp)) {
                     AccountFlow(
                         state = state,
-                        recovery = accountRecovery.value,
-                        onEnsure = viewModel::ensureAccountFlow,
                         onRequestCode = viewModel::requestAccountCode,
                         onVerifyCode = viewModel::verifyAccountCode,
                         onRestart = viewModel::restartAccountFlow,
