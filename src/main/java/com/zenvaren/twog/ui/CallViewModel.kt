@@ -14,7 +14,6 @@ import com.zenvaren.twog.call.AuthenticatedCallPhase
 import com.zenvaren.twog.call.AuthenticatedCallUiState
 import com.zenvaren.twog.call.CallForegroundService
 import com.zenvaren.twog.call.CallRuntime
-import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
 import com.zenvaren.twog.core.FIXED_CALL_VIDEO_FPS
 import com.zenvaren.twog.core.MicrophoneMode
@@ -401,7 +400,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         val work = runDebugNetworkLoopbackTest(
             diagnostic = diagnostic,
             relayUri = current.relayUri.trim(),
-            config = CallMediaConfig(media.mediaMode, media.videoTransmitFps.takeIf { media.mediaMode.hasVideo }, media.microphoneMode),
+            config = media.callMediaConfig(),
             videoTransmitFps = media.videoTransmitFps,
         )
         viewModelScope.launch(Dispatchers.IO) { work() }
@@ -702,12 +701,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
             }
             return
         }
-        val media = mutableState.value.debugLoopback
-        val mediaConfig = CallMediaConfig(
-            mode = media.mediaMode,
-            fps = media.videoTransmitFps.takeIf { media.mediaMode.hasVideo },
-            microphoneMode = media.microphoneMode,
-        )
+        val mediaConfig = mutableState.value.debugLoopback.callMediaConfig()
         mutableState.update { it.copy(peerUserCode = userCode, contactError = null, callError = null) }
         CallForegroundService.placeCall(getApplication(), userCode, mediaConfig)
     }

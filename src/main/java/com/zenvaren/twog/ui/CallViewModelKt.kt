@@ -3,6 +3,7 @@ package com.zenvaren.twog.ui
 import com.zenvaren.twog.account.AccountApiException
 import com.zenvaren.twog.account.AccountIdentityMetadata
 import com.zenvaren.twog.account.IdentityVaultException
+import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.network.DebugNetworkLoopbackException
 import com.zenvaren.twog.network.RelayRegistrationException
 
@@ -23,6 +24,10 @@ internal fun FoundationUiState.withIdentity(identity: AccountIdentityMetadata?):
         debugLoopback = DebugLoopbackUiState(),
         debugPresence = DebugPresenceUiState(),
     )
+
+/** The configured media mode, frame rate (video modes only) and microphone policy as a call offer. */
+internal fun DebugLoopbackUiState.callMediaConfig(): CallMediaConfig =
+    CallMediaConfig(mediaMode, videoTransmitFps.takeIf { mediaMode.hasVideo }, microphoneMode)
 
 /**
  * Only an IdentityVaultException's own message is shown; any other throwable, or a null message,
