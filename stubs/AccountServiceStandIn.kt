@@ -3,6 +3,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import com.zenvaren.twog.network.toHex
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.charset.StandardCharsets
@@ -134,8 +135,7 @@ class AccountServiceStandIn(
         return "H2G-${String(letters, 0, 4)}-${String(letters, 4, 4)}"
     }
 
-    private fun hex(bytes: Int): String =
-        ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it.toInt() and 0xff) }
+    private fun hex(bytes: Int): String = ByteArray(bytes).also(random::nextBytes).toHex()
 
     companion object {
         private val PASSWORD = "changeit".toCharArray()

@@ -1,5 +1,7 @@
 package stubs
 
+import com.zenvaren.twog.network.hexToBytes
+import com.zenvaren.twog.network.toHex
 import java.io.File
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -225,10 +227,6 @@ class RelayStandIn(
     }
 
     private fun randomBytes(size: Int) = ByteArray(size).also(random::nextBytes)
-
-    private fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it.toInt() and 0xff) }
-
-    private fun String.hexToBytes(): ByteArray = ByteArray(length / 2) { substring(it * 2, it * 2 + 2).toInt(16).toByte() }
 
     companion object {
         private val NONCE = Regex("^[0-9a-f]{32}$")
