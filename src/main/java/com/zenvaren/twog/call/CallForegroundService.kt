@@ -15,7 +15,6 @@ import com.zenvaren.twog.BuildConfig
 import com.zenvaren.twog.R
 import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.core.CallMediaConfig
-import com.zenvaren.twog.core.CallMediaMode
 import com.zenvaren.twog.core.CallRole
 import com.zenvaren.twog.core.EphemeralCallKeyPair
 import com.zenvaren.twog.core.MediaRoutePlan
@@ -233,10 +232,6 @@ class CallForegroundService : Service() {
 
     private fun placeCall(userCode: String, offer: CallMediaConfig) {
         if (CallRuntime.state.value.hasCall) return
-        // The configuration of the last call placed is the one incoming offers must match.
-        getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit()
-            .putString(CALL_MEDIA_CONFIG_KEY, offer.encode())
-            .apply()
         startPresence()
         val session = presence ?: return
         val pair = EphemeralCallKeyPair.generate()
@@ -251,14 +246,6 @@ class CallForegroundService : Service() {
         val call = incoming ?: return
         val session = presence ?: return
         if (CallRuntime.state.value.phase != AuthenticatedCallPhase.INCOMING_RINGING) return
-        val local = getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString(CALL_MEDIA_CONFIG_KEY, null)
-            ?.let { runCatching { CallMediaConfig.decode(it) }.getOrNull() }
-            ?: CallMediaConfig(CallMediaMode.EXTRA_2G, DEFAULT_VIDEO_FPS)
-        if (!local.acceptsExactly(call.offer)) {
-            session.sendDecline(call.callId)
-            endCall("The offer ${call.offer.encode()} does not match this device's ${local.encode()}.")
-            return
-        }
         val pair = EphemeralCallKeyPair.generate()
         keyPair = pair
         session.sendAccept(call.callId, pair.publicKeyHex, call.offerWire)
@@ -355,8 +342,6 @@ class CallForegroundService : Service() {
         private const val NOTIFICATION_ID = 7
         private const val PREFERENCES = "h2g_address_book"
         private const val AIRPLANE_MODE_KEY = "airplane_mode_v1"
-        private const val CALL_MEDIA_CONFIG_KEY = "call_media_config_v1"
-        private const val DEFAULT_VIDEO_FPS = 3
         private const val STOP_DELAY_MS = 300L
         private const val ACTION_START_PRESENCE = "com.zenvaren.twog.call.START_PRESENCE"
         private const val ACTION_PLACE_CALL = "com.zenvaren.twog.call.PLACE_CALL"

@@ -24,6 +24,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.SideEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
@@ -136,7 +137,7 @@ internal fun HoldToTalk(vintageMicrophone: Boolean, onPushToTalk: (Boolean) -> U
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (vintageMicrophone) {
-                Icon(painterResource(R.drawable.ic_microphone_vintage), null, Modifier.size(32.dp))
+                Icon(painterResource(R.drawable.ic_microphone_vintage), null, Modifier.size(32.dp), tint = Color.Unspecified)
             }
             Text("Hold to talk")
         }
@@ -146,7 +147,7 @@ internal fun HoldToTalk(vintageMicrophone: Boolean, onPushToTalk: (Boolean) -> U
 @Composable
 private fun CallButton(@DrawableRes icon: Int, label: String, onClick: () -> Unit) {
     Button(onClick = onClick) {
-        Icon(painterResource(icon), null, Modifier.size(20.dp))
+        Icon(painterResource(icon), null, Modifier.size(20.dp), tint = Color.Unspecified)
         Text(label, modifier = Modifier.padding(start = 6.dp))
     }
 }

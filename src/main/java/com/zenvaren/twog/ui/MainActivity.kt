@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import com.zenvaren.twog.call.CallForegroundService
 import com.zenvaren.twog.network.NetworkChangeMonitor
 
 /** The launcher activity: the view model, the media permissions, network changes and the destinations. */
@@ -37,6 +38,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         networkMonitor = NetworkChangeMonitor(this).also { it.start(viewModel::onNetworkChanged) }
+        // Presence starts with the app, so its user can be reached; without an account the service stays stopped.
+        if (!viewModel.isAirplaneModeEnabled()) CallForegroundService.startPresence(this)
         setContent { MaterialTheme { AppContent(viewModel) } }
     }
 

@@ -6,11 +6,15 @@ import com.zenvaren.twog.account.AccountMode
 import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
+import com.zenvaren.twog.core.CallRole
 import com.zenvaren.twog.core.EphemeralCallKeyPair
+import com.zenvaren.twog.core.MediaRoutePlan
 import com.zenvaren.twog.network.AuthenticatedRelaySession
 import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
+import com.zenvaren.twog.network.ProductionCallMediaSession
 import com.zenvaren.twog.network.RelaySignalEvent
 import com.zenvaren.twog.network.VaultRelayProofProvider
+import com.zenvaren.twog.ui.LatestFrameSurfaceRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,11 +26,14 @@ import stubs.AccountServiceStandIn
 import stubs.RelayStandIn
 import stubs.ServiceHost
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
 /**
- * The call service's rules: the exact offer, a call that ended while presence reconnected, airplane
- * mode, and an identity the relay no longer holds.
+ * The call service's rules: the offer taken as offered and answered exactly, a call that ended
+ * while presence reconnected, airplane mode, and an identity the relay no longer holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallServiceRulesTest {
@@ -60,23 +67,67 @@ class CallServiceRulesTest {
         val peerVault = IdentityVault(app, "peer", "peer")
         val peer = CalleeScript.createAccount(peerVault, "peer$email")
         val session = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, peerVault))
-        thread { session.run { event -> (event as? AuthenticatedRelaySessionEvent.Signal)?.let { peerSignals += it.event } } }
+        val registered = CountDownLatch(1)
+        thread {
+            session.run { event ->
+                if (event is AuthenticatedRelaySessionEvent.Authenticated) registered.countDown()
+                (event as? AuthenticatedRelaySessionEvent.Signal)?.let { peerSignals += it.event }
+            }
+        }
         peerSession = session
+        assertTrue(registered.await(10, TimeUnit.SECONDS))
         return me.userCode to peer.userCode
     }
 
     @Test
-    fun anOfferOtherThanTheLocalConfigurationIsDeclined() {
+    fun anOfferIsAcceptedAsOfferedAndBothSidesRunItsMedia() {
         val (me, _) = devicePresenceAndPeer()
-        peerSession!!.sendCall(me, EphemeralCallKeyPair.generate().publicKeyHex, CallMediaConfig(CallMediaMode.ONLY_AUDIO, null))
+        val offer = CallMediaConfig(CallMediaMode.ONLY_AUDIO, null)
+        val callerKeys = EphemeralCallKeyPair.generate()
+        peerSession!!.sendCall(me, callerKeys.publicKeyHex, offer)
         assertTrue(host.pumpUntil(10_000) { CalleeScript.phase() == AuthenticatedCallPhase.INCOMING_RINGING })
         CallForegroundService.accept(app)
-        assertTrue(host.pumpUntil(5_000) { peerSignals.any { it is RelaySignalEvent.Declined } })
+        assertTrue(host.pumpUntil(5_000) { peerSignals.any { it is RelaySignalEvent.Accepted } })
+        val accepted = peerSignals.filterIsInstance<RelaySignalEvent.Accepted>().single()
+        assertEquals(offer.encode(), accepted.offerWire)
+        // The peer, the caller, runs the accepted offer's media as the service does.
+        val peerMedia = ProductionCallMediaSession(app, LatestFrameSurfaceRenderer())
+        val peerAudioSent = AtomicInteger()
+        thread {
+            runCatching {
+                peerMedia.run(
+                    BuildConfig.RELAY_UDP_URI, BuildConfig.AUDIO_RELAY_UDP_URI, MediaRoutePlan.derive(accepted.sessionCode),
+                    CallRole.CALLER, accepted.offer,
+                    callerKeys.deriveCallKey(accepted.calleeEphemeralPublicKeyHex, CallRole.CALLER),
+                    onProgress = { peerAudioSent.set(it.audioPacketsSent) },
+                )
+            }
+        }
+        try {
+            // Only Audio keeps the microphone open: audio flows both ways without hold-to-talk, and no video.
+            assertTrue(host.pumpUntil(20_000) {
+                val state = CallRuntime.state.value
+                state.phase == AuthenticatedCallPhase.ACTIVE && state.audioPacketsSent > 0 &&
+                    state.audioPacketsReceived > 0 && peerAudioSent.get() > 0
+            })
+            assertEquals(offer, CallRuntime.state.value.offer)
+            assertEquals(0, CallRuntime.state.value.imageFramesSent)
+        } finally {
+            peerMedia.cancel()
+        }
+    }
+
+    @Test
+    fun anAnswerWithAnotherOfferIsHungUpByTheCaller() {
+        val (_, peer) = devicePresenceAndPeer()
+        CallForegroundService.placeCall(app, peer, CallMediaConfig(CallMediaMode.MEDIUM, 10))
+        assertTrue(host.pumpUntil(10_000) { peerSignals.any { it is RelaySignalEvent.IncomingCall } })
+        val call = peerSignals.filterIsInstance<RelaySignalEvent.IncomingCall>().single()
+        val other = CallMediaConfig(CallMediaMode.MEDIUM, 5)
+        peerSession!!.sendAccept(call.callId, EphemeralCallKeyPair.generate().publicKeyHex, other.encode())
+        assertTrue(host.pumpUntil(5_000) { peerSignals.any { it is RelaySignalEvent.Hangup } })
         assertEquals(AuthenticatedCallPhase.ENDED, CalleeScript.phase())
-        assertEquals(
-            "The offer M2|only-audio|0|open does not match this device's M2|extra2g|3|ptt.",
-            CallRuntime.state.value.status,
-        )
+        assertEquals("The callee answered with another media configuration.", CallRuntime.state.value.status)
     }
 
     @Test

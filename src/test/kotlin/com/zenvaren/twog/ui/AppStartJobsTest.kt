@@ -13,6 +13,9 @@ import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.call.AuthenticatedCallPhase
 import com.zenvaren.twog.call.CallRuntime
 import com.zenvaren.twog.call.CalleeScript
+import com.zenvaren.twog.core.CallMediaConfig
+import com.zenvaren.twog.core.CallMediaMode
+import com.zenvaren.twog.core.EphemeralCallKeyPair
 import com.zenvaren.twog.network.AuthenticatedRelaySession
 import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
 import com.zenvaren.twog.network.RelaySignalEvent
@@ -211,6 +214,28 @@ class AppStartJobsTest {
             person.waitFor("Call: OUTGOING_RINGING")
             peerSession.sendDecline(signals.filterIsInstance<RelaySignalEvent.IncomingCall>().first().callId)
             person.waitFor("declined the call.")
+        } finally {
+            peerSession.stop()
+        }
+    }
+
+    @Test
+    fun presenceStartsWithTheAppSoAPeersCallRings() {
+        val userCode = person.createAccount(email)
+        scenario?.close()
+        host.destroyAll()
+        assertEquals(AuthenticatedCallPhase.STOPPED, CallRuntime.state.value.phase)
+        restart()
+        assertTrue(host.pumpUntil(20_000) { CallRuntime.state.value.phase == AuthenticatedCallPhase.AVAILABLE })
+        val peerVault = IdentityVault(app, "peer", "peer")
+        val peer = CalleeScript.createAccount(peerVault, "peer$email")
+        val peerSession = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, peerVault))
+        thread { peerSession.run {} }
+        try {
+            peerSession.sendCall(userCode, EphemeralCallKeyPair.generate().publicKeyHex, CallMediaConfig(CallMediaMode.EXTRA_2G, 3))
+            assertTrue(host.pumpUntil(10_000) {
+                CallRuntime.state.value.phase == AuthenticatedCallPhase.INCOMING_RINGING && host.ringing
+            })
         } finally {
             peerSession.stop()
         }
