@@ -10,10 +10,8 @@ import com.zenvaren.twog.core.CallRole
 import com.zenvaren.twog.core.EphemeralCallKeyPair
 import com.zenvaren.twog.core.MediaRoutePlan
 import com.zenvaren.twog.network.AuthenticatedRelaySession
-import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
 import com.zenvaren.twog.network.ProductionCallMediaSession
 import com.zenvaren.twog.network.RelaySignalEvent
-import com.zenvaren.twog.network.VaultRelayProofProvider
 import com.zenvaren.twog.ui.LatestFrameSurfaceRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,8 +24,6 @@ import stubs.AccountServiceStandIn
 import stubs.RelayStandIn
 import stubs.ServiceHost
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
 
@@ -64,18 +60,8 @@ class CallServiceRulesTest {
         val me = CalleeScript.createAccount(IdentityVault(app), email)
         CallForegroundService.startPresence(app)
         assertTrue(host.pumpUntil(20_000) { CalleeScript.phase() == AuthenticatedCallPhase.AVAILABLE })
-        val peerVault = IdentityVault(app, "peer", "peer")
-        val peer = CalleeScript.createAccount(peerVault, "peer$email")
-        val session = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, peerVault))
-        val registered = CountDownLatch(1)
-        thread {
-            session.run { event ->
-                if (event is AuthenticatedRelaySessionEvent.Authenticated) registered.countDown()
-                (event as? AuthenticatedRelaySessionEvent.Signal)?.let { peerSignals += it.event }
-            }
-        }
+        val (peer, session) = CalleeScript.startPeer(app, "peer$email") { peerSignals += it }
         peerSession = session
-        assertTrue(registered.await(10, TimeUnit.SECONDS))
         return me.userCode to peer.userCode
     }
 

@@ -8,6 +8,10 @@ import com.zenvaren.twog.account.AccountIdentityMetadata
 import com.zenvaren.twog.account.AccountMode
 import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.account.runAccountFlow
+import com.zenvaren.twog.network.AuthenticatedRelaySession
+import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
+import com.zenvaren.twog.network.RelaySignalEvent
+import com.zenvaren.twog.network.VaultRelayProofProvider
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +20,9 @@ import stubs.AndroidKeyStoreStandIn
 import stubs.MediaDevicesStandIn
 import stubs.ServiceHost
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The callee of [CallBetweenTwoUsersTest], run as a second app process (JUnitCore): its own
@@ -74,5 +81,25 @@ class CalleeScript {
             vault.runAccountFlow(AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL), email, mode) {
                 File(DIR, "mailbox.txt").readLines().last { line -> line.startsWith("$it ") }.substringAfterLast(' ')
             }
+
+        /** A second user on this device: its account and presence session, registered with the relay, handing on its signals. */
+        internal fun startPeer(
+            app: Application,
+            email: String,
+            onSignal: (RelaySignalEvent) -> Unit = {},
+        ): Pair<AccountIdentityMetadata, AuthenticatedRelaySession> {
+            val vault = IdentityVault(app, "peer", "peer")
+            val peer = createAccount(vault, email)
+            val session = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, vault))
+            val registered = CountDownLatch(1)
+            thread {
+                session.run { event ->
+                    if (event is AuthenticatedRelaySessionEvent.Authenticated) registered.countDown()
+                    (event as? AuthenticatedRelaySessionEvent.Signal)?.let { onSignal(it.event) }
+                }
+            }
+            assertTrue(registered.await(10, TimeUnit.SECONDS).also { if (!it) session.stop() })
+            return peer to session
+        }
     }
 }

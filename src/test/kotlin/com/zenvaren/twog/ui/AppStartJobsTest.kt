@@ -8,21 +8,15 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
-import com.zenvaren.twog.BuildConfig
-import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.call.AuthenticatedCallPhase
 import com.zenvaren.twog.call.CallRuntime
 import com.zenvaren.twog.call.CalleeScript
 import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
 import com.zenvaren.twog.core.EphemeralCallKeyPair
-import com.zenvaren.twog.network.AuthenticatedRelaySession
-import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
 import com.zenvaren.twog.network.RelaySignalEvent
-import com.zenvaren.twog.network.VaultRelayProofProvider
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -201,11 +195,8 @@ class AppStartJobsTest {
     @Test
     fun aCallFromTheAddressBookRingsThePeerAndEndsWhenItDeclines() {
         person.createAccount(email)
-        val peerVault = IdentityVault(app, "peer", "peer")
-        val peer = CalleeScript.createAccount(peerVault, "peer$email")
         val signals = CopyOnWriteArrayList<RelaySignalEvent>()
-        val peerSession = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, peerVault))
-        thread { peerSession.run { event -> (event as? AuthenticatedRelaySessionEvent.Signal)?.let { signals += it.event } } }
+        val (peer, peerSession) = CalleeScript.startPeer(app, "peer$email") { signals += it }
         try {
             person.call("H2G-ZZZZ-2222")
             person.waitFor("H2G-ZZZZ-2222 is offline.")
@@ -227,10 +218,7 @@ class AppStartJobsTest {
         assertEquals(AuthenticatedCallPhase.STOPPED, CallRuntime.state.value.phase)
         restart()
         assertTrue(host.pumpUntil(20_000) { CallRuntime.state.value.phase == AuthenticatedCallPhase.AVAILABLE })
-        val peerVault = IdentityVault(app, "peer", "peer")
-        val peer = CalleeScript.createAccount(peerVault, "peer$email")
-        val peerSession = AuthenticatedRelaySession(BuildConfig.RELAY_UDP_URI, VaultRelayProofProvider(peer, peerVault))
-        thread { peerSession.run {} }
+        val (_, peerSession) = CalleeScript.startPeer(app, "peer$email")
         try {
             peerSession.sendCall(userCode, EphemeralCallKeyPair.generate().publicKeyHex, CallMediaConfig(CallMediaMode.EXTRA_2G, 3))
             assertTrue(host.pumpUntil(10_000) {
