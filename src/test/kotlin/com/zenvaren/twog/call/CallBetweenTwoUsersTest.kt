@@ -3,16 +3,14 @@ package com.zenvaren.twog.call
 import com.zenvaren.twog.account.IdentityVault
 import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AccountServiceStandIn
-import stubs.RelayStandIn
 import stubs.ServiceHost
+import stubs.StandIns
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -23,20 +21,8 @@ import java.util.concurrent.TimeUnit
  */
 @RunWith(RobolectricTestRunner::class)
 class CallBetweenTwoUsersTest {
-    private val accounts = AccountServiceStandIn()
-    private val relay = RelayStandIn()
-
-    @Before
-    fun startStandIns() {
-        accounts.start()
-        relay.start()
-    }
-
-    @After
-    fun stopStandIns() {
-        relay.stop()
-        accounts.stop()
-    }
+    @get:Rule
+    val standIns = StandIns()
 
     @Test
     fun callerReachesCalleeWhoDeclinesThenAccepts() {

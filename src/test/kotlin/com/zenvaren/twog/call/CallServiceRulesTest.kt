@@ -16,13 +16,12 @@ import com.zenvaren.twog.ui.LatestFrameSurfaceRenderer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AccountServiceStandIn
-import stubs.RelayStandIn
 import stubs.ServiceHost
+import stubs.StandIns
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import kotlin.concurrent.thread
@@ -33,26 +32,19 @@ import kotlin.concurrent.thread
  */
 @RunWith(RobolectricTestRunner::class)
 class CallServiceRulesTest {
-    private val accounts = AccountServiceStandIn()
-    private val relay = RelayStandIn()
+    @get:Rule
+    val standIns = StandIns()
+
     private val app = CalleeScript.startDevice()
     private val host = ServiceHost(app)
     private val email = "rules${System.nanoTime()}@mail.example"
     private val peerSignals = CopyOnWriteArrayList<RelaySignalEvent>()
     private var peerSession: AuthenticatedRelaySession? = null
 
-    @Before
-    fun startStandIns() {
-        accounts.start()
-        relay.start()
-    }
-
     @After
-    fun stopStandIns() {
+    fun stopPeerAndServices() {
         peerSession?.stop()
         host.destroyAll()
-        relay.stop()
-        accounts.stop()
     }
 
     /** The device's account and presence, and a peer's presence session recording its signals: their codes. */

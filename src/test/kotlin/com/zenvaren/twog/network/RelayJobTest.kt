@@ -16,46 +16,38 @@ import java.util.concurrent.FutureTask
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.AccountServiceStandIn
 import stubs.AndroidKeyStoreStandIn
-import stubs.RelayStandIn
+import stubs.StandIns
 
 /** Jobs 5, 6 and 11 and the signalling of 9: the relay reached with identities from the account service. */
 @RunWith(RobolectricTestRunner::class)
 class RelayJobTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val api = AccountApiClient(BuildConfig.ACCOUNT_API_BASE_URL)
-    private val accounts = AccountServiceStandIn()
-    private val relay = RelayStandIn()
+    @get:Rule
+    val standIns = StandIns()
+
     private val email = "relay${System.nanoTime()}@mail.example"
 
     @Before
     fun setUp() {
         AndroidKeyStoreStandIn.install()
-        accounts.start()
-        relay.start()
-    }
-
-    @After
-    fun tearDown() {
-        relay.stop()
-        accounts.stop()
     }
 
     /** The account of [email] created or recovered in the vault named [name]. */
     private fun account(name: String, mode: AccountMode, email: String = this.email): Pair<AccountIdentityMetadata, IdentityVault> {
         val vault = IdentityVault(context, "relay-test-$name", "relay-test-$name")
-        return vault.runAccountFlow(api, email, mode) { accounts.lastCodeFor(it)!! } to vault
+        return vault.runAccountFlow(api, email, mode) { standIns.accounts.lastCodeFor(it)!! } to vault
     }
 
     @Test
@@ -72,7 +64,7 @@ class RelayJobTest {
             }.message!!
         assertTrue(refusal(created, first).endsWith("Recover the account."))
         assertEquals("The relay refused the identity proof.", refusal(recovered, first))
-        relay.stop()
+        standIns.relay.stop()
         assertEquals("The authenticated relay did not respond.", refusal(recovered, second))
     }
 

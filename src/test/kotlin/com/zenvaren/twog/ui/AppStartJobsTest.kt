@@ -27,10 +27,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import stubs.AccountServiceStandIn
 import stubs.Person
-import stubs.RelayStandIn
 import stubs.ServiceHost
+import stubs.StandIns
 
 /** Every job run from the launcher activity as a person uses it, with the host part and stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,8 +37,9 @@ class AppStartJobsTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private val accounts = AccountServiceStandIn()
-    private val relay = RelayStandIn()
+    @get:Rule
+    val standIns = StandIns()
+
     private val app = CalleeScript.startDevice()
     private val host = ServiceHost(app)
     private val person = Person(compose, host)
@@ -48,8 +48,6 @@ class AppStartJobsTest {
 
     @Before
     fun start() {
-        accounts.start()
-        relay.start()
         restart()
     }
 
@@ -57,8 +55,6 @@ class AppStartJobsTest {
     fun stop() {
         scenario?.close()
         host.destroyAll()
-        relay.stop()
-        accounts.stop()
     }
 
     /** Ends the activity, its view model with it, and starts the app again. */
@@ -111,7 +107,7 @@ class AppStartJobsTest {
         person.createAccount(email)
         person.click("Verify relay identity")
         person.waitFor("Identity verified by the relay at epoch 1")
-        relay.stop()
+        standIns.relay.stop()
         person.click("Verify relay identity")
         person.waitFor("The authenticated relay did not respond.", 15_000)
     }
