@@ -22,9 +22,10 @@ class IncomingCallRinger(context: Context) {
             appContext,
             RingtoneManager.TYPE_RINGTONE,
         ) ?: return
-        // Any setup failure leaves player null, so nothing rings.
+        // Any setup failure releases the player and leaves player null, so nothing rings.
+        val created = MediaPlayer()
         player = runCatching {
-            MediaPlayer().apply {
+            created.apply {
                 setDataSource(appContext, uri)
                 setAudioAttributes(
                     AudioAttributes.Builder()
@@ -36,7 +37,7 @@ class IncomingCallRinger(context: Context) {
                 prepare()
                 start()
             }
-        }.getOrNull()
+        }.onFailure { created.release() }.getOrNull()
     }
 
     /**

@@ -15,8 +15,9 @@ internal class CallAudioRoute(private val operations: CommunicationRouteOperatio
     fun apply(): CallAudioRouteState {
         // After close, apply changes nothing and returns the media state set by close.
         if (closed.get()) return state.get()
-        // Saved before switching so close, or a failed route, can restore the caller's mode.
-        savedMode = operations.currentMode
+        // Saved before switching so close, or a failed route, can restore the caller's mode; a
+        // repeated apply keeps the mode saved before communication mode began.
+        if (!state.get().voiceCommunicationActive) savedMode = operations.currentMode
         operations.setMode(CallAudioRouteModes.MODE_IN_COMMUNICATION)
         val speakerDeviceAvailable = operations.hasBuiltinSpeaker()
         val speakerRouteVerified = speakerDeviceAvailable &&

@@ -344,9 +344,9 @@ internal class LiveDebugMediaCapture(
         cameraError.get()?.let { throw it }
         // A configured session alone does not prove delivery, so startup waits up to 5 s for a
         // first converted frame, polling every 10 ms. That frame stays in latestFrame for the
-        // consumer.
+        // consumer. A close() that waits for a switch ends the wait at once.
         val deadline = System.nanoTime() + 5_000_000_000L
-        while (latestFrame.get() == null && System.nanoTime() < deadline) {
+        while (latestFrame.get() == null && !closed.get() && System.nanoTime() < deadline) {
             cameraError.get()?.let { throw it }
             Thread.sleep(10)
         }
@@ -372,8 +372,9 @@ internal class LiveDebugMediaCapture(
             } else {
                 CameraCharacteristics.LENS_FACING_BACK
             }
-            // Releasing also wipes the pending frame and resets the throttle, so the first image
-            // from the new camera is not throttled by the old one's timestamp.
+            // Releasing also wipes the pending frame, clears the stored camera error and resets the
+            // throttle, so the new camera neither rethrows the old one's error nor is throttled by
+            // its timestamp.
             releaseCameraStream()
             return runCatching {
                 startCamera(targetFacing)
@@ -391,6 +392,7 @@ internal class LiveDebugMediaCapture(
                 )
                 false
             }.getOrElse { cleanupError ->
+                releaseCameraStream()
                 cameraError.compareAndSet(null, cleanupError)
                 false
             }
@@ -408,6 +410,7 @@ internal class LiveDebugMediaCapture(
         imageReader?.close()
         imageReader = null
         latestFrame.getAndSet(null)?.let(::wipe)
+        cameraError.set(null)
         lastConvertedNanos = 0L
     }
 
@@ -555,13 +558,16 @@ internal class LiveDebugMediaCapture(
         audioRecord = null
         echoControl?.close()
         echoControl = null
-        releaseCameraStream()
-        // The thread is quit only after the camera stream is released. The join is bounded at 1 s
-        // so close() cannot hang on a stuck callback.
-        cameraThread?.quitSafely()
-        runCatching { cameraThread?.join(1_000) }
-        cameraThread = null
-        cameraHandler = null
+        // Taken after a running switchCamera, so the camera it opens is released here too.
+        synchronized(cameraStartLock) {
+            releaseCameraStream()
+            // The thread is quit only after the camera stream is released. The join is bounded at
+            // 1 s so close() cannot hang on a stuck callback.
+            cameraThread?.quitSafely()
+            runCatching { cameraThread?.join(1_000) }
+            cameraThread = null
+            cameraHandler = null
+        }
     }
 
     private fun wipe(frame: HvdfPlanarFrame) {

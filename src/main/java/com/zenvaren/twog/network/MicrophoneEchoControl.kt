@@ -35,12 +35,12 @@ internal class MicrophoneEchoControl(
                     if (disabled) retained.add(effect) else effect.close()
                 }
             }
-        // If close has already taken the effect list, effects created here are released here.
+        effects.set(retained)
+        // If close ran before the list was stored, the effects stored here are released here.
         if (closed.get()) {
-            retained.forEach { effect -> runCatching { effect.close() } }
+            effects.getAndSet(emptyList()).forEach { effect -> runCatching { effect.close() } }
             return state.get()
         }
-        effects.set(retained)
         return EchoControlState(
             aec != null,
             agc != null

@@ -78,6 +78,8 @@ class ProductionRelayRoute(
                     when (String(response.data, response.offset, response.length, StandardCharsets.US_ASCII)
                         .trimEnd(*charArrayOf())) {
                         "PAIRED" -> {
+                            // Media receives wait the full receive timeout, not the pairing poll.
+                            socket.soTimeout = RECEIVE_TIMEOUT_MS
                             startKeepalive()
                             return
                         }

@@ -2,6 +2,8 @@ package com.zenvaren.twog.network
 
 import android.Manifest
 import android.app.Application
+import android.hardware.camera2.CameraManager
+import android.media.AudioManager
 import androidx.test.core.app.ApplicationProvider
 import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
@@ -14,6 +16,7 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,6 +84,32 @@ class DebugNetworkLoopbackDiagnosticTest {
         assertTrue(result.audioPacketsReceived > early.audioPacketsReceived)
         assertEquals(0, result.imageFramesSent)
         assertTrue(result.packetLossPercent in 0f..100f)
+    }
+
+    @Test
+    fun theSpeakerRouteAppliedTwiceRestoresTheModeItFound() {
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        audio.mode = AudioManager.MODE_RINGTONE
+        CallAudioRoute(PlatformCommunicationRoute(audio)).use { route ->
+            assertTrue(route.apply().voiceCommunicationActive)
+            route.apply()
+        }
+        assertEquals(AudioManager.MODE_RINGTONE, audio.mode)
+    }
+
+    @Test
+    fun aFlipAfterTheCameraDisconnectedOpensTheOtherCamera() {
+        LiveDebugMediaCapture(app, 320, 240, 15, 48_000, audioEnabled = false).use { capture ->
+            capture.start()
+            shadowOf(app.getSystemService(CameraManager::class.java)).triggerDisconnect()
+            val deadline = System.nanoTime() + 5_000_000_000L
+            while (runCatching { capture.takeLatestVideoFrame() }.isSuccess) {
+                check(System.nanoTime() < deadline) { "The disconnect was not reported" }
+                Thread.sleep(20)
+            }
+            assertTrue(capture.switchCamera())
+            assertNotNull(capture.takeLatestVideoFrame())
+        }
     }
 
     /** Both before any media: the permissions first (no relay needed), then the routes (the given 60 s pairing limit). */

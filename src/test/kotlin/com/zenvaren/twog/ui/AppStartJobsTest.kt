@@ -7,6 +7,7 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.zenvaren.twog.call.AuthenticatedCallPhase
 import com.zenvaren.twog.call.CallRuntime
@@ -64,6 +65,12 @@ class AppStartJobsTest {
         host.pump()
     }
 
+    private fun viewModel(): CallViewModel {
+        var model: CallViewModel? = null
+        scenario!!.onActivity { model = ViewModelProvider(it)[CallViewModel::class.java] }
+        return model!!
+    }
+
     private fun screen(): String = compose.onRoot().printToString(Int.MAX_VALUE)
 
     @Test
@@ -107,9 +114,11 @@ class AppStartJobsTest {
         person.createAccount(email)
         person.click("Verify relay identity")
         person.waitFor("Identity verified by the relay at epoch 1")
+        assertTrue(viewModel().state.value.relayIdentityVerified)
         standIns.relay.stop()
         person.click("Verify relay identity")
         person.waitFor("The authenticated relay did not respond.", 15_000)
+        assertFalse(viewModel().state.value.relayIdentityVerified)
     }
 
     @Test
