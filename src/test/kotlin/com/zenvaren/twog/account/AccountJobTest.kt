@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import stubs.AccountServiceStandIn
 import stubs.AndroidKeyStoreStandIn
 
-/** Jobs 3 and 4: an account created and recovered through IdentityVault and AccountApiClient. */
+/** An account created and recovered through IdentityVault and AccountApiClient. */
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()

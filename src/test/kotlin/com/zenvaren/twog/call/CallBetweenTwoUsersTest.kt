@@ -15,7 +15,7 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 9 between two app processes on the same stand-ins: this one (A) calls [CalleeScript] (B),
+ * A call between two app processes on the same stand-ins: this one (A) calls [CalleeScript] (B),
  * which declines the first call and accepts the second; then media flows both ways in Extra2G
  * and A hangs up.
  */

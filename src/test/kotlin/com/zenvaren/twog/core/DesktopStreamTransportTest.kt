@@ -14,7 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 12: Ogg/Opus audio through the desktop stream transport, as the README example runs it. */
+/** Ogg/Opus audio through the desktop stream transport, as the README example runs it. */
 @RunWith(RobolectricTestRunner::class)
 class DesktopStreamTransportTest {
     @Test

@@ -29,7 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import stubs.AndroidKeyStoreStandIn
 import stubs.StandIns
 
-/** Jobs 5, 6 and 11 and the signalling of 9: the relay reached with identities from the account service. */
+/**
+ * Relay identity checks, presence and its reconnects, call signalling and media routes: the relay
+ * reached with identities from the account service.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RelayJobTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
