@@ -56,13 +56,13 @@ class IdentityVault(
      */
     @Synchronized
     fun selfCheck(): String {
-        val privateKey = ByteArray(PRIVATE_KEY_BYTES)
+        val privateKey = ByteArray(KEY_BYTES)
         random.nextBytes(privateKey)
         val publicKey = NativeCore.nativeX25519PublicKey(privateKey)
         try {
             // A check failure is an IllegalStateException and is reported as the Keystore being
             // unavailable.
-            check(publicKey.size == PRIVATE_KEY_BYTES)
+            check(publicKey.size == KEY_BYTES)
             // Also used as AAD. Encrypting may create the master key as a side effect.
             val probe = "h2g-keystore-self-check-v1".toByteArray(StandardCharsets.UTF_8)
             val blob = encrypt(privateKey, probe)
@@ -105,11 +105,11 @@ class IdentityVault(
         }
 
         clearPendingLocked()
-        val privateKey = ByteArray(PRIVATE_KEY_BYTES)
+        val privateKey = ByteArray(KEY_BYTES)
         random.nextBytes(privateKey)
         val publicKey = NativeCore.nativeX25519PublicKey(privateKey)
         try {
-            if (publicKey.size != PRIVATE_KEY_BYTES) {
+            if (publicKey.size != KEY_BYTES) {
                 throw IdentityVaultException("Native X25519 returned an invalid public key")
             }
             val publicKeyHex = publicKey.toHex()
@@ -257,7 +257,7 @@ class IdentityVault(
     }
 
     private fun verifyDerivedPublic(privateKey: ByteArray, expectedHex: String) {
-        if (privateKey.size != PRIVATE_KEY_BYTES) {
+        if (privateKey.size != KEY_BYTES) {
             throw IdentityVaultException("Stored private key has an invalid size")
         }
         val expected = expectedHex.hexToBytes()
@@ -265,7 +265,7 @@ class IdentityVault(
         try {
             // The expected value is 64 hex characters decoded to 32 bytes, compared in constant
             // time.
-            if (derived.size != PRIVATE_KEY_BYTES || !MessageDigest.isEqual(expected, derived)) {
+            if (derived.size != KEY_BYTES || !MessageDigest.isEqual(expected, derived)) {
                 throw IdentityVaultException("Stored identity key validation failed")
             }
         } finally {
@@ -305,7 +305,7 @@ class IdentityVault(
     private fun decrypt(ciphertext: ByteArray, iv: ByteArray, aad: ByteArray): ByteArray {
         // Checked before any Keystore call: the IV must be 12 to 16 bytes, and the ciphertext at
         // least 32 + 16 = 48 bytes.
-        if (iv.size !in 12..16 || ciphertext.size < PRIVATE_KEY_BYTES + GCM_TAG_BYTES) {
+        if (iv.size !in 12..16 || ciphertext.size < KEY_BYTES + GCM_TAG_BYTES) {
             throw IdentityVaultException("Encrypted identity record is malformed")
         }
         val cipher = Cipher.getInstance(CIPHER_TRANSFORMATION)
@@ -413,7 +413,7 @@ class IdentityVault(
         private const val CIPHER_TRANSFORMATION = "AES/GCM/NoPadding"
         private const val GCM_TAG_BITS = 128
         private const val GCM_TAG_BYTES = 16
-        private const val PRIVATE_KEY_BYTES = 32
+        private const val KEY_BYTES = 32
 
         private const val ACTIVE_USER_CODE = "active_user_code"
         private const val ACTIVE_DEVICE_ID = "active_device_id"

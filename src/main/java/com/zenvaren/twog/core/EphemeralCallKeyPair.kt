@@ -23,9 +23,9 @@ class EphemeralCallKeyPair private constructor(
         try {
             // Caller's key goes first on both sides, so the key order matches; ECDH still uses the
             // real peer key.
-            val localForNative = if (role == CallRole.CALLER) publicKey else peerPublicKey
-            val peerForNative = if (role == CallRole.CALLER) peerPublicKey else publicKey
-            val output = NativeCore.nativeDeriveX25519CallKey(privateKey, peerPublicKey, localForNative, peerForNative)
+            val callerPublicKey = if (role == CallRole.CALLER) publicKey else peerPublicKey
+            val calleePublicKey = if (role == CallRole.CALLER) peerPublicKey else publicKey
+            val output = NativeCore.nativeDeriveX25519CallKey(privateKey, peerPublicKey, callerPublicKey, calleePublicKey)
             // Returns exactly 32 bytes, which the caller then owns.
             require(output.size == KEY_BYTES) { "Native call key has invalid length" }
             return output

@@ -8,8 +8,8 @@ private const val MAX_DIMENSION = 4096
  * Equals 4096 x 2160; the 4096 per-side limit still applies.
  */
 private const val MAX_PIXELS = 8_847_360L
-private const val MAX_AUDIO_BYTES = 1_048_576
-private const val MAX_ENCODED_BYTES = 16_777_216
+internal const val MAX_AUDIO_BYTES = 1_048_576
+internal const val MAX_ENCODED_BYTES = 16_777_216
 /**
  * Magic, version, mode, audio type, reserved, width, height, audio length: 20 bytes.
  */
@@ -35,9 +35,9 @@ internal fun decodeNativeResult(packed: ByteArray): HvdfDecodedFrame {
     }
     val pixels = checkedPixels(width, height)
     // Three one-byte planes per pixel; 640x480 gives 921,600 bytes.
-    val rgbBytes = pixels * 3L
+    val planeBytes = pixels * 3L
     // Summed in Long so the total length check cannot overflow.
-    require(rgbBytes + JNI_HEADER_BYTES + audioLength == packed.size.toLong() &&
+    require(planeBytes + JNI_HEADER_BYTES + audioLength == packed.size.toLong() &&
         audioLength <= MAX_AUDIO_BYTES
     ) { "Malformed native HVDF payload lengths" }
 

@@ -12,7 +12,7 @@ class HvdfDecoder : Closeable {
      */
     @Synchronized fun decode(encoded: ByteArray, resetReference: Boolean = false, keyframeRelative: Boolean = false): HvdfDecodedFrame {
         // Frames must be 1 byte to 16 MiB (16777216 bytes).
-        require(encoded.isNotEmpty() && encoded.size <= 16777216) { "Invalid HVDF encoded frame length" }
+        require(encoded.isNotEmpty() && encoded.size <= MAX_ENCODED_BYTES) { "Invalid HVDF encoded frame length" }
         return decodeNativeResult(NativeCore.nativeHvdfDecode(requireOpen(), encoded, resetReference, keyframeRelative))
     }
 

@@ -22,7 +22,7 @@ class HvdfEncoder : Closeable {
         keyframeRelative: Boolean = false,
     ): ByteArray {
         // Audio is capped at 1 MiB (1048576 bytes), and the empty default is still passed on.
-        require(audio.size <= 1048576) { "HVDF audio payload is too large" }
+        require(audio.size <= MAX_AUDIO_BYTES) { "HVDF audio payload is too large" }
         // Type codes 0 through 255 fit one byte.
         require(audioType in 0..0xFF) { "HVDF audio type must fit one byte" }
         // NaN and infinities are rejected, but negative values, including the -1.0 defaults, pass.
