@@ -107,7 +107,7 @@ internal object DebugLoopbackPacketCodec {
         // Example: with nowMs 4294967301 and a compact value of 4294967294, the masked difference
         // is 7, which gives 4294967294.
         val reconstructedSentTimeMs = nowMs - ((nowMs - compactSentTimeMs) and UINT32_MASK)
-        val sentNanos = (reconstructedSentTimeMs.coerceAtLeast(0L)) * 1_000_000L
+        val sentNanos = reconstructedSentTimeMs.coerceAtLeast(0L) * 1_000_000L
         // Header checks run before decryption, so malformed datagrams are rejected without any AES
         // work.
         if (streamId != expectedStreamId ||

@@ -21,7 +21,7 @@ class ProductionRelayRoute(
     private val receiveMediaOnSocket: Boolean = false,
     sendBufferBytes: Int = SEND_BUFFER_BYTES,
     receiveBufferBytes: Int = RECEIVE_BUFFER_BYTES,
-    private val keepaliveIntervalMs: Long = 15_000L,
+    private val keepaliveIntervalMs: Long = MediaRouteKeepalive.DEFAULT_INTERVAL_MS,
     private val isCancelled: () -> Boolean = { false },
 ) : DuplexMediaRoute {
     private val socket = DatagramSocket(InetSocketAddress(InetAddress.getByName("0.0.0.0"), 0)).apply {
@@ -75,8 +75,7 @@ class ProductionRelayRoute(
                     response.length = responseBytes.size
                     socket.receive(response)
                     if (response.address != endpoint.address || response.port != endpoint.port) continue
-                    when (String(response.data, response.offset, response.length, StandardCharsets.US_ASCII)
-                        .trimEnd(*charArrayOf())) {
+                    when (String(response.data, response.offset, response.length, StandardCharsets.US_ASCII)) {
                         "PAIRED" -> {
                             // Media receives wait the full receive timeout, not the pairing poll.
                             socket.soTimeout = RECEIVE_TIMEOUT_MS
@@ -132,7 +131,6 @@ class ProductionRelayRoute(
     private fun isPairingControl(packet: DatagramPacket): Boolean {
         if (packet.length !in 4 until 9) return false
         val text = String(packet.data, packet.offset, packet.length, StandardCharsets.US_ASCII)
-            .trimEnd(*charArrayOf())
         return text == "WAIT" || text == "PAIRED"
     }
 

@@ -19,7 +19,7 @@ class RelayLoopbackRoute(
     private val trafficClass: Int = 0,
     private val sendBufferBytes: Int = SEND_SOCKET_BUFFER_BYTES,
     private val receiveBufferBytes: Int = RECEIVE_SOCKET_BUFFER_BYTES,
-    private val keepaliveIntervalMs: Long = 15_000L,
+    private val keepaliveIntervalMs: Long = MediaRouteKeepalive.DEFAULT_INTERVAL_MS,
     private val isCancelled: () -> Boolean = { false },
 ) : DuplexMediaRoute {
     private val sender = ipv4Socket(trafficClass, sendBufferBytes, receiveBufferBytes)
@@ -100,7 +100,7 @@ class RelayLoopbackRoute(
     override fun receive(): ByteArray? {
         if (closed.get()) return null
         val deadline = System.nanoTime() + RECEIVE_TIMEOUT_MS * 1_000_000L
-        val buffer = ByteArray(1200)
+        val buffer = ByteArray(DebugLoopbackPacketCodec.MAX_DATAGRAM_BYTES)
         val packet = DatagramPacket(buffer, buffer.size)
         try {
             while (!closed.get() && System.nanoTime() < deadline) {
@@ -128,7 +128,7 @@ class RelayLoopbackRoute(
 
     private fun isPairingControl(packet: DatagramPacket): Boolean {
         if (packet.length !in 4..8) return false
-        val control = String(packet.data, packet.offset, packet.length, Charsets.US_ASCII).trimEnd(*charArrayOf())
+        val control = String(packet.data, packet.offset, packet.length, Charsets.US_ASCII)
         return control == "WAIT" || control == "PAIRED"
     }
 
@@ -146,7 +146,7 @@ class RelayLoopbackRoute(
         return try {
             socket.receive(packet)
             if (packet.address != endpoint.address || packet.port != endpoint.port) null
-            else String(packet.data, packet.offset, packet.length, Charsets.US_ASCII).trimEnd(*charArrayOf()).let { response ->
+            else String(packet.data, packet.offset, packet.length, Charsets.US_ASCII).let { response ->
                 when (response) {
                     "WAIT" -> HelloStatus.WAIT
                     "PAIRED" -> HelloStatus.PAIRED
