@@ -240,7 +240,7 @@ class DebugNetworkLoopbackDiagnostic(
             val workers = listOfNotNull(
                 videoProfile?.let { profile ->
                     // counters: imageFramesSent, videoPacketsSent, then the rest in order
-                    DebugNetworkLoopbackDiagnosticExternalSyntheticLambda0(
+                    VideoSendTask(
                         "video", this, capture, profile, videoIntraThreshold(profile), c[0],
                         1_000_000_000L / fps, failure, c[2], sentWireBytes, videoRoute!!, returnedWireBytes,
                         videoRoute, holdToTalk, onProgress,
@@ -253,7 +253,7 @@ class DebugNetworkLoopbackDiagnostic(
                 // counters: audioPacketsReceived, audioLateOrDuplicatePackets, audioReorderedPackets,
                 // audioJitterDrops, latest/maxAudioNetworkAgeMs, audioJitterResyncs,
                 // audioDatagramsReceived, then the rest in order
-                DebugNetworkLoopbackDiagnosticExternalSyntheticLambda1(
+                AudioReceiveTask(
                     this, "audio", failure, audioRoute, returnedWireBytes, c[14], roundTrips, c[16], c[17],
                     c[19], c[26], returnedBytes, c[27], queue, c[28], c[32], sentWireBytes, audioRoute,
                     holdToTalk, onProgress,
@@ -294,7 +294,7 @@ class DebugNetworkLoopbackDiagnostic(
         holdToTalk: Boolean,
         echoControl: Boolean,
         echoGuard: PlayoutEchoGuard,
-        failure: AtomicReference<*>,
+        failure: AtomicReference<Throwable?>,
         progress: ProgressSource,
     ) {
         val c = progress.counters
@@ -367,7 +367,7 @@ class DebugNetworkLoopbackDiagnostic(
             .also { it.play() }
     }
 
-    private fun isRunning(failure: AtomicReference<*>): Boolean = !cancelled.get() && failure.get() == null
+    private fun isRunning(failure: AtomicReference<Throwable?>): Boolean = !cancelled.get() && failure.get() == null
 
     private fun stopped() = DebugNetworkLoopbackException(if (loopback) STOPPED_MESSAGE else CALL_STOPPED_MESSAGE)
 
@@ -391,24 +391,18 @@ class DebugNetworkLoopbackDiagnostic(
     private class ProgressSource(
         private val diagnostic: DebugNetworkLoopbackDiagnostic,
         private val holdToTalk: Boolean,
-        onProgress: Function1<*, *>,
+        private val onProgress: (DebugLoopbackProgress) -> Unit,
         val counters: List<AtomicInteger>,
         private val fps: Int,
         private val capture: LiveDebugMediaCapture,
         private val routeState: CallAudioRouteState,
         private val echoGuard: PlayoutEchoGuard,
-        roundTrips: List<*>,
+        private val roundTrips: MutableList<Int>,
         private val returnedBytes: AtomicLong,
         private val sentWireBytes: AtomicLong,
         private val returnedWireBytes: AtomicLong,
         private val nextProgressNanos: AtomicLong,
     ) {
-        @Suppress("UNCHECKED_CAST")
-        private val onProgress = onProgress as (DebugLoopbackProgress) -> Unit
-
-        @Suppress("UNCHECKED_CAST")
-        private val roundTrips = roundTrips as MutableList<Int>
-
         fun addRoundTrip(milliseconds: Int) {
             synchronized(roundTrips) {
                 roundTrips.add(milliseconds)
@@ -519,14 +513,14 @@ class DebugNetworkLoopbackDiagnostic(
             intraMseThreshold: Double,
             imageFramesSent: AtomicInteger,
             frameIntervalNanos: Long,
-            failure: AtomicReference<*>,
+            failure: AtomicReference<Throwable?>,
             videoPacketsSent: AtomicInteger,
             sentWireBytes: AtomicLong,
             sendRoute: DuplexMediaRoute,
             returnedWireBytes: AtomicLong,
             receiveRoute: DuplexMediaRoute,
             holdToTalk: Boolean,
-            onProgress: Function1<*, *>,
+            onProgress: (DebugLoopbackProgress) -> Unit,
             imageFramesReceived: AtomicInteger,
             videoPacketsReceived: AtomicInteger,
             receivedIntraFrames: AtomicInteger,
@@ -562,13 +556,13 @@ class DebugNetworkLoopbackDiagnostic(
             videoTransmitFps: Int,
             routeState: CallAudioRouteState,
             echoGuard: PlayoutEchoGuard,
-            roundTrips: List<*>,
+            roundTrips: MutableList<Int>,
             returnedBytes: AtomicLong,
             nextProgressNanos: AtomicLong,
         ) {
-            // counters: imageFramesReceived..videoPacketsReceived, intra..maxVideoFrameAgeMs, then the rest in order
+            // counters: imageFramesReceived, videoPacketsReceived, receivedIntraFrames..maxVideoFrameAgeMs, then the rest in order
             val receiver = startWorker(
-                DebugNetworkLoopbackDiagnosticExternalSyntheticLambda18(
+                VideoReceiveTask(
                     label, diagnostic, receiveRoute, returnedWireBytes, imageFramesReceived, videoPacketsReceived,
                     receivedIntraFrames, receivedDeltaFrames, receivedSkipFrames, roundTrips, returnedBytes,
                     videoInvalidDatagramsOrAuthFramesDropped, videoExpiredOrCapacityAssembliesDropped,
@@ -668,7 +662,7 @@ class DebugNetworkLoopbackDiagnostic(
             receivedIntraFrames: AtomicInteger,
             receivedDeltaFrames: AtomicInteger,
             receivedSkipFrames: AtomicInteger,
-            roundTrips: List<*>,
+            roundTrips: MutableList<Int>,
             returnedBytes: AtomicLong,
             videoInvalidDatagramsOrAuthFramesDropped: AtomicInteger,
             videoExpiredOrCapacityAssembliesDropped: AtomicInteger,
@@ -676,11 +670,11 @@ class DebugNetworkLoopbackDiagnostic(
             videoIntraReferenceUpdates: AtomicInteger,
             latestVideoFrameAgeMs: AtomicInteger,
             maxVideoFrameAgeMs: AtomicInteger,
-            failure: AtomicReference<*>,
+            failure: AtomicReference<Throwable?>,
             sentWireBytes: AtomicLong,
             sendRoute: DuplexMediaRoute,
             holdToTalk: Boolean,
-            onProgress: Function1<*, *>,
+            onProgress: (DebugLoopbackProgress) -> Unit,
             imageFramesSent: AtomicInteger,
             videoPacketsSent: AtomicInteger,
             audioPacketsSent: AtomicInteger,
@@ -802,24 +796,24 @@ class DebugNetworkLoopbackDiagnostic(
         internal fun runQueuedDualRouteTask(
             diagnostic: DebugNetworkLoopbackDiagnostic,
             label: String,
-            failure: AtomicReference<*>,
+            failure: AtomicReference<Throwable?>,
             receiveRoute: DuplexMediaRoute,
             returnedWireBytes: AtomicLong,
             audioPacketsReceived: AtomicInteger,
-            roundTrips: List<*>,
+            roundTrips: MutableList<Int>,
             audioLateOrDuplicatePackets: AtomicInteger,
             audioReorderedPackets: AtomicInteger,
             audioJitterDrops: AtomicInteger,
             latestAudioNetworkAgeMs: AtomicInteger,
             returnedBytes: AtomicLong,
             maxAudioNetworkAgeMs: AtomicInteger,
-            sendQueue: ArrayBlockingQueue<*>,
+            sendQueue: ArrayBlockingQueue<EncodedAudioPacket>,
             audioJitterResyncs: AtomicInteger,
             audioDatagramsReceived: AtomicInteger,
             sentWireBytes: AtomicLong,
             sendRoute: DuplexMediaRoute,
             holdToTalk: Boolean,
-            onProgress: Function1<*, *>,
+            onProgress: (DebugLoopbackProgress) -> Unit,
             imageFramesSent: AtomicInteger,
             imageFramesReceived: AtomicInteger,
             videoPacketsSent: AtomicInteger,
@@ -854,7 +848,7 @@ class DebugNetworkLoopbackDiagnostic(
         ) {
             // counters: oldestAudioSendAgeMs, latest/maxAudioSendBlockMs, audioDatagramsSent, then the rest in order
             val sender = startWorker(
-                DebugNetworkLoopbackDiagnosticExternalSyntheticLambda2(
+                AudioSendTask(
                     diagnostic, routeState, sendQueue, diagnostic.audioStreamId, oldestAudioSendAgeMs, echoGuard,
                     latestAudioSendBlockMs, maxAudioSendBlockMs, audioDatagramsSent, failure, sentWireBytes, sendRoute,
                     holdToTalk, onProgress,
@@ -922,18 +916,18 @@ class DebugNetworkLoopbackDiagnostic(
         internal fun runQueuedRouteTask(
             diagnostic: DebugNetworkLoopbackDiagnostic,
             routeState: CallAudioRouteState,
-            sendQueue: ArrayBlockingQueue<*>,
+            sendQueue: ArrayBlockingQueue<EncodedAudioPacket>,
             streamId: Int,
             oldestAudioSendAgeMs: AtomicInteger,
             echoGuard: PlayoutEchoGuard,
             latestAudioSendBlockMs: AtomicInteger,
             maxAudioSendBlockMs: AtomicInteger,
             audioDatagramsSent: AtomicInteger,
-            failure: AtomicReference<*>,
+            failure: AtomicReference<Throwable?>,
             sentWireBytes: AtomicLong,
             sendRoute: DuplexMediaRoute,
             holdToTalk: Boolean,
-            onProgress: Function1<*, *>,
+            onProgress: (DebugLoopbackProgress) -> Unit,
             imageFramesSent: AtomicInteger,
             imageFramesReceived: AtomicInteger,
             videoPacketsSent: AtomicInteger,
@@ -966,7 +960,7 @@ class DebugNetworkLoopbackDiagnostic(
             microphoneFramesBlocked: AtomicInteger,
             videoTransmitFps: Int,
             capture: LiveDebugMediaCapture,
-            roundTrips: List<*>,
+            roundTrips: MutableList<Int>,
             returnedWireBytes: AtomicLong,
             returnedBytes: AtomicLong,
             nextProgressNanos: AtomicLong,
@@ -991,7 +985,7 @@ class DebugNetworkLoopbackDiagnostic(
             try {
                 while (diagnostic.isRunning(failure)) {
                     progress.publishIfDue()
-                    val packet = sendQueue.poll(AUDIO_SEND_POLL_MS, TimeUnit.MILLISECONDS) as EncodedAudioPacket? ?: continue
+                    val packet = sendQueue.poll(AUDIO_SEND_POLL_MS, TimeUnit.MILLISECONDS) ?: continue
                     val now = System.nanoTime()
                     oldestAudioSendAgeMs.set(((now - packet.capturedNanos) / 1_000_000L).toInt())
                     val datagram = try {
@@ -1020,11 +1014,10 @@ class DebugNetworkLoopbackDiagnostic(
             }
 
         /** Keeps the first failure and closes its routes, so the loops waiting on them stop at once. */
-        private fun fail(failure: AtomicReference<*>, label: String, error: Throwable, vararg routes: DuplexMediaRoute) {
+        private fun fail(failure: AtomicReference<Throwable?>, label: String, error: Throwable, vararg routes: DuplexMediaRoute) {
             val wrapped = error as? DebugNetworkLoopbackException
                 ?: DebugNetworkLoopbackException("The $label media stream failed.", error)
-            @Suppress("UNCHECKED_CAST")
-            if ((failure as AtomicReference<Throwable?>).compareAndSet(null, wrapped)) {
+            if (failure.compareAndSet(null, wrapped)) {
                 routes.forEach { route -> runCatching { route.close() } }
             }
         }
