@@ -242,8 +242,7 @@ internal class LiveDebugMediaCapture(
                 )
                 // Only the newest frame is kept. A frame the consumer never took is wiped here, so
                 // latestFrame owns at most one live frame.
-                val previous = latestFrame.getAndSet(converted)
-                previous?.let(::wipe)
+                latestFrame.getAndSet(converted)?.let(::wipe)
             } catch (throwable: Throwable) {
                 // compareAndSet keeps the first recorded error; later failures do not overwrite
                 // it.
@@ -483,8 +482,8 @@ internal class LiveDebugMediaCapture(
      */
     private fun chooseCaptureSize(sizes: List<Size>): Size {
         if (sizes.isEmpty()) throw DebugNetworkLoopbackException("Camera has no YUV output size.")
-        val exact = sizes.filter { it.width >= targetWidth && it.height >= targetHeight }
-        val candidates = if (exact.isNotEmpty()) exact else sizes
+        val covering = sizes.filter { it.width >= targetWidth && it.height >= targetHeight }
+        val candidates = if (covering.isNotEmpty()) covering else sizes
         val targetAspect = targetWidth.toDouble() / targetHeight
         return candidates.minWithOrNull(
             compareBy<Size> { kotlin.math.abs(it.width.toDouble() / it.height - targetAspect) }
@@ -514,8 +513,8 @@ internal class LiveDebugMediaCapture(
     private fun relativeRotation(characteristics: CameraCharacteristics): Int {
         val sensor = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION) ?: 0
         val windowManager = appContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        val display = windowManager.defaultDisplay.rotation
-        val displayDegrees = when (display) {
+        val displayRotation = windowManager.defaultDisplay.rotation
+        val displayDegrees = when (displayRotation) {
             Surface.ROTATION_90 -> 90
             Surface.ROTATION_180 -> 180
             Surface.ROTATION_270 -> 270
