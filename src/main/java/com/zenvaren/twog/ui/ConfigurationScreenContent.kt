@@ -44,7 +44,7 @@ internal class ConfigurationScreenContent(
     private val viewModel: CallViewModel,
     private val cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
     private val surfaceRenderer: LatestFrameSurfaceRenderer,
-    private val accountRecoveryDelegate: MutableState<Boolean>
+    private val accountRecovery: MutableState<Boolean>
 ) {
 	@Composable
 	operator fun invoke(padding: PaddingValues) {
@@ -59,8 +59,8 @@ internal class ConfigurationScreenContent(
 				style = MaterialTheme.typography.titleMedium
 			)
 
-			// chunked(2) lays the media modes out two per row, so five entries give rows of 2, 2
-			// and 1. An odd count always leaves a single chip in the last row.
+			// chunked(2) lays the media modes out two per row, so the four modes give two rows of 2.
+			// An odd count always leaves a single chip in the last row.
 			for (modes in CallMediaMode.entries.chunked(2)) {
 				Row(
 					modifier = Modifier.fillMaxWidth(),
@@ -102,10 +102,7 @@ internal class ConfigurationScreenContent(
 
 			Text("Video frame rate")
 			Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-				for (fps in FIXED_CALL_VIDEO_FPS) {
-					// Selection compares the Int form of each entry with videoTransmitFps, so both
-					// must agree after toInt().
-					val frameRate: Int = fps.toInt()
+				for (frameRate in FIXED_CALL_VIDEO_FPS) {
 					val selected: Boolean = state.debugLoopback.videoTransmitFps == frameRate
 					// For audio-only modes the frame-rate chips stay visible but disabled, and the
 					// stored rate still shows as selected.
@@ -237,8 +234,8 @@ internal class ConfigurationScreenContent(
 			// them inverts the recovery toggle.
 			AccountConfiguration(
 				state,
-				{ accountRecoveryDelegate.value = false },
-				{ accountRecoveryDelegate.value = true }
+				{ accountRecovery.value = false },
+				{ accountRecovery.value = true }
 			)
 			// Bottom space keeps the last control clear of the scroll end.
 			Spacer(Modifier.height(28.dp))
