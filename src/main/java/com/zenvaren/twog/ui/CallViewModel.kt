@@ -7,13 +7,17 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.zenvaren.twog.BuildConfig
 import com.zenvaren.twog.account.AccountApiClient
+import com.zenvaren.twog.account.AccountApiException
+import com.zenvaren.twog.account.AccountIdentityMetadata
 import com.zenvaren.twog.account.AccountMode
 import com.zenvaren.twog.account.IdentityVault
+import com.zenvaren.twog.account.IdentityVaultException
 import com.zenvaren.twog.call.AirplaneModePolicy
 import com.zenvaren.twog.call.AuthenticatedCallPhase
 import com.zenvaren.twog.call.AuthenticatedCallUiState
 import com.zenvaren.twog.call.CallForegroundService
 import com.zenvaren.twog.call.CallRuntime
+import com.zenvaren.twog.core.CallMediaConfig
 import com.zenvaren.twog.core.CallMediaMode
 import com.zenvaren.twog.core.FIXED_CALL_VIDEO_FPS
 import com.zenvaren.twog.core.MicrophoneMode
@@ -23,7 +27,8 @@ import com.zenvaren.twog.network.AuthenticatedRelaySession
 import com.zenvaren.twog.network.AuthenticatedRelaySessionEvent
 import com.zenvaren.twog.network.DebugLoopbackProgress
 import com.zenvaren.twog.network.DebugNetworkLoopbackDiagnostic
-import kotlin.jvm.internal.Ref
+import com.zenvaren.twog.network.DebugNetworkLoopbackException
+import com.zenvaren.twog.network.RelayRegistrationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -88,7 +93,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                 }
             }
         }
-        viewModelScope.launch { callState.collect(ObserveCallSurfaceTeardownCollector(Ref.BooleanRef(), this@CallViewModel)) }
+        viewModelScope.launch { callState.collect(ObserveCallSurfaceTeardownCollector(this@CallViewModel)) }
     }
 
     private fun initializeNativeCore() {
@@ -295,7 +300,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
 
     fun verifyRelayIdentity() {
         val relayUri = mutableState.value.relayUri.trim()
-        viewModelScope.launch(Dispatchers.IO) { verifyRelayIdentityResult(this@CallViewModel, relayUri) }
+        viewModelScope.launch(Dispatchers.IO) { publishRelayIdentityResult(this@CallViewModel, relayUri) }
     }
 
     fun onNetworkChanged() {
@@ -666,7 +671,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         // The list stays sorted by name.
         val contacts = (mutableState.value.contacts.filterNot { it.userCode == userCode } +
             H2gContact(trimmedName, userCode))
-            .sortedWith(SaveContactByNameComparator())
+            .sortedWith(ContactByNameComparator())
         // Contacts are persisted before state is updated. apply() writes to disk asynchronously.
         persistContacts(contacts)
         mutableState.update {
@@ -766,7 +771,7 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
                     add(H2gContact(name, userCode))
                 }
             }
-        }.distinctBy(H2gContact::userCode).sortedWith(LoadContactsByNameComparator())
+        }.distinctBy(H2gContact::userCode).sortedWith(ContactByNameComparator())
     }.getOrDefault(emptyList())
 
     private fun persistContacts(contacts: List<H2gContact>) {
@@ -806,4 +811,71 @@ class CallViewModel(application: Application) : AndroidViewModel(application) {
         const val PRESENCE_TEST_DURATION_MS = 90_000L
         const val MIN_PRESENCE_REFRESHES = 3
     }
+}
+
+/**
+ * Any identity change, including null, resets relay verification, loopback and presence state, so
+ * no result from an earlier identity carries over.
+ */
+internal fun FoundationUiState.withIdentity(identity: AccountIdentityMetadata?): FoundationUiState =
+    copy(
+        assignedUserCode = identity?.userCode,
+        deviceId = identity?.deviceId,
+        identityEpoch = identity?.identityEpoch,
+        publicKeyHex = identity?.publicKeyHex,
+        relayIdentityVerified = false,
+        relayIdentityEpoch = null,
+        identityLifecycleStatus = "Relay identity not checked",
+        relayIdentityError = null,
+        debugLoopback = DebugLoopbackUiState(),
+        debugPresence = DebugPresenceUiState(),
+    )
+
+/** The configured media mode, frame rate (video modes only) and microphone policy as a call offer. */
+internal fun DebugLoopbackUiState.callMediaConfig(): CallMediaConfig =
+    CallMediaConfig(mediaMode, videoTransmitFps.takeIf { mediaMode.hasVideo }, microphoneMode)
+
+/**
+ * Only an IdentityVaultException's own message is shown; any other throwable, or a null message,
+ * yields the fixed text.
+ */
+internal fun Throwable.safeIdentityMessage(): String =
+    (this as? IdentityVaultException)?.message
+        ?: "Android Keystore identity storage failed."
+
+/**
+ * Unrecognised throwables never expose their message; they map to a generic retry prompt.
+ */
+internal fun Throwable.safeAccountMessage(): String = when (this) {
+    is AccountApiException -> userMessage
+    is IdentityVaultException -> message ?: "Secure identity storage failed."
+    else -> "The account operation could not be completed. Try again."
+}
+
+internal fun Throwable.safeRelayMessage(): String = when (this) {
+    is RelayRegistrationException -> message ?: "Authenticated relay verification failed."
+    is IdentityVaultException -> message ?: "Secure identity storage failed."
+    else -> "Authenticated relay verification failed. Try again."
+}
+
+internal fun Throwable.safePresenceMessage(): String = when (this) {
+    is IdentityVaultException -> message ?: "Secure identity storage failed."
+    is RelayRegistrationException -> message ?: "Authenticated relay presence failed."
+    else -> "Persistent authenticated presence could not start."
+}
+
+internal fun Throwable.safeLoopbackMessage(): String = when (this) {
+    is DebugNetworkLoopbackException -> message ?: "The network loopback test failed."
+    is RelayRegistrationException -> message ?: "Authenticated relay verification failed."
+    is IdentityVaultException -> message ?: "Secure identity storage failed."
+    else -> "The encrypted video-only loopback test failed."
+}
+
+/**
+ * Unlike the safe* helpers, this shows the class name and raw message. A blank message becomes "no
+ * details", e.g. "IllegalStateException: no details".
+ */
+internal fun Throwable.describeForUi(): String {
+    val detail = message?.takeIf { it.isNotBlank() } ?: "no details"
+    return "${this::class.java.simpleName}: $detail"
 }

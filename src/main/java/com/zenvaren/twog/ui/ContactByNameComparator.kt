@@ -3,7 +3,7 @@ package com.zenvaren.twog.ui
 /**
  * Case-insensitive name order: names that differ only in case compare as equal.
  */
-class LoadContactsByNameComparator : Comparator<H2gContact> {
+class ContactByNameComparator : Comparator<H2gContact> {
     override fun compare(
         first: H2gContact,
         second: H2gContact,

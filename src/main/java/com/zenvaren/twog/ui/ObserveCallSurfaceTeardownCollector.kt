@@ -1,22 +1,22 @@
 package com.zenvaren.twog.ui
 
 import com.zenvaren.twog.call.AuthenticatedCallUiState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class ObserveCallSurfaceTeardownCollector(
-    private val hadCall: Ref.BooleanRef,
     private val viewModel: CallViewModel,
 ) : FlowCollector<AuthenticatedCallUiState> {
+    private var hadCall = false
+
     override suspend fun emit(value: AuthenticatedCallUiState) {
         // Acts only when hasCall flips, so repeated states with the same value clear nothing.
-        if (value.hasCall != hadCall.element) {
+        if (value.hasCall != hadCall) {
             // A new call clears the stale self view, and ending a call clears both renderers.
             if (value.hasCall) viewModel.selfViewRenderer.clear() else {
                 viewModel.loopbackSurfaceRenderer.clear()
                 viewModel.selfViewRenderer.clear()
             }
-            hadCall.element = value.hasCall
+            hadCall = value.hasCall
         }
     }
 }

@@ -7,9 +7,6 @@ suspend fun CallViewModel.publishNativeSelfTestResult() {
     // Any throw becomes text with a "FAIL:" prefix, so nativeSelfTests always gets a string.
     val result =
         runCatching { NativeCore.nativeRunSelfTests() }
-            .fold(
-                onSuccess = { nativeResult -> nativeResult },
-                onFailure = { failure -> "FAIL:${failure.describeForUi()}" },
-            )
+            .getOrElse { failure -> "FAIL:${failure.describeForUi()}" }
     mutableState.update { current -> current.copy(nativeSelfTests = result) }
 }

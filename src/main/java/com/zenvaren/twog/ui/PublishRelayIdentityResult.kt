@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.update
  * Both the vault read and the registration run inside runCatching, so a missing identity and a
  * registration error both reach onFailure and are shown through safeRelayMessage.
  */
-internal fun verifyRelayIdentityResult(
+internal fun publishRelayIdentityResult(
     model: CallViewModel,
     relayUri: String,
 ) {
