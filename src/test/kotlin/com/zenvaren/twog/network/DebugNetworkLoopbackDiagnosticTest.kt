@@ -92,6 +92,7 @@ class DebugNetworkLoopbackDiagnosticTest {
         audio.mode = AudioManager.MODE_RINGTONE
         CallAudioRoute(PlatformCommunicationRoute(audio)).use { route ->
             assertTrue(route.apply().voiceCommunicationActive)
+            assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
             route.apply()
         }
         assertEquals(AudioManager.MODE_RINGTONE, audio.mode)
